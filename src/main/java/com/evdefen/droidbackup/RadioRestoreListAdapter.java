@@ -1,0 +1,90 @@
+package com.evdefen.droidbackup;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckedTextView;
+
+/**
+ * Single-choice list of RestoreItems. The check mark of each row comes from the item's
+ * itemSelected flag.
+ */
+public class RadioRestoreListAdapter extends BaseAdapter
+{
+	Context context;
+	RestoreItems mTitle[];
+	LayoutInflater inflater;
+	
+	public RadioRestoreListAdapter(
+			Context context,
+			RestoreItems title[]
+			)
+	{
+		this.context = context;
+		// Holds the array itself, so later changes to itemSelected show on the next redraw.
+		this.mTitle = title;	
+	}
+	
+	@Override
+	public int getCount()
+	{
+		return mTitle.length;
+	}
+
+	@Override
+	public Object getItem(int position)
+	{
+		return mTitle[position];
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		// A new row is inflated on every call and convertView is not reused.
+		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	
+		View itemView = inflater.inflate(R.layout.radio_restore_list_item,parent, false);	
+		
+		CheckedTextView txtTitle = (CheckedTextView) itemView.findViewById(R.id.txtTitle);
+	
+		if(mTitle[position].itemSelected)
+		{
+			txtTitle.setChecked(true);
+		}
+		else
+		{
+			txtTitle.setChecked(false);
+		}
+		
+		txtTitle.setText(mTitle[position].title);
+		return itemView;
+	}
+
+	/**
+	 * Returns the first selected item, or null when none is selected.
+	 */
+	public RestoreItems getSelectedItem()
+	{
+		RestoreItems res = null;
+		
+		for(int i = 0; i < mTitle.length; i++)
+		{
+			if(mTitle[i].itemSelected)
+			{
+				res = mTitle[i];
+				break;
+			}
+		}
+		
+		return res;
+	}
+	
+}
