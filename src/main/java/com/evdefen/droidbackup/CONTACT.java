@@ -10,16 +10,14 @@ public class CONTACT {
     String name,note;
     String organization[] = new String[2];
 
-    /**
-     * Keeps the name, numbers, emails and organization; note stays null and address stays an empty
-     * list.
-     */
     public CONTACT(String name, String note,
 			ArrayList<String[]> numbers, ArrayList<String[]> emails,
 			ArrayList<String[]> address, String[] organization) {
 		super();
 		this.name = name;
+		this.note = note;
 		this.phoneNumbers = numbers;
+		this.address = address;
 		this.emails = emails;
 		this.organization = organization;
 	}

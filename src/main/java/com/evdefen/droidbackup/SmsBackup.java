@@ -947,7 +947,7 @@ public class SmsBackup extends SherlockFragment {
 		protected void onPostExecute(String unused) {
 			super.onPostExecute(unused);
 			prDelete.dismiss();
-			Toast.makeText(getSherlockActivity(), "Backup Completed.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getSherlockActivity(), "Delete Completed.", Toast.LENGTH_SHORT).show();
 			// Refreshing here switches to the no-backup view once the last file is gone.
 			updateLastBackupStatus();
 		}

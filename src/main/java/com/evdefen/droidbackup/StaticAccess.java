@@ -1,10 +1,14 @@
 package com.evdefen.droidbackup;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.text.ParseException;
@@ -118,7 +122,23 @@ public class StaticAccess {
 		am.setRepeating(AlarmManager.RTC_WAKEUP, creationTime + nextRepeat, nextRepeat, sender);
 	}
 
+	/**
+	 * Tells once what a schedule needs; the dialog's button stores SCHEDULE_WARNING_PREFERENCE so
+	 * it does not show again.
+	 */
 	public static void showScheduleWarning(Context context) {
+		final SharedPreferences cprefs = PreferenceManager.getDefaultSharedPreferences(context);
+		if (cprefs.getInt(SCHEDULE_WARNING_PREFERENCE, -1) != -1)
+			return;
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle("Scheduled Backup");
+		builder.setMessage("A scheduled backup runs in the background at the chosen interval. The storage card must be present when it runs.");
+		builder.setPositiveButton("Got it", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				cprefs.edit().putInt(SCHEDULE_WARNING_PREFERENCE, 1).commit();
+			}
+		});
+		builder.create().show();
 	}
 
 	public static void cancelSchedule(Context context, String alarm_name, int request_code) {
