@@ -1,8 +1,13 @@
 package com.evdefen.droidbackup;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -116,5 +123,73 @@ public abstract class OnPhone {
 
 	View view(int id) {
 		return activity.findViewById(id);
+	}
+
+	/** Confirms the latest "Are you sure?" dialog. */
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/**
+	 * A screen's delete job on three backups: none chosen is refused, taps toggle choices, a
+	 * confirmed delete removes exactly the chosen files, and the last one gone shows no backup.
+	 */
+	void deleteJob(int screenButton, File folder, String lastBackupKey) throws Exception {
+		folder.mkdirs();
+		for (String name : new String[] { "2024-01-01-08-00-00.xml", "2024-02-01-08-00-00.xml", "2024-03-01-08-00-00.xml" })
+			new File(folder, name).createNewFile();
+		prefs().edit().putLong(lastBackupKey, System.currentTimeMillis()).commit();
+		openScreen(screenButton);
+		assertEquals(View.VISIBLE, view(R.id.lin_last_backup).getVisibility());
+
+		tap(R.id.btn_delete);
+		tapInDialog(R.id.btDialogDelete);
+		assertEquals("Please select a backup to delete.", toast());
+		tapRow(0);
+		tapRow(2);
+		tapRow(2);
+		tapRow(1);
+		tapInDialog(R.id.btDialogDelete);
+		confirm();
+		assertEquals("Delete Completed.", toast());
+		assertEquals("2024-01-01-08-00-00.xml", String.join(",", folder.list()));
+
+		tap(R.id.btn_delete);
+		tapRow(0);
+		tapInDialog(R.id.btDialogDelete);
+		confirm();
+		assertEquals(0, folder.list().length);
+		assertEquals(View.VISIBLE, view(R.id.lin_no_last_backup).getVisibility());
+	}
+
+	/** Picks "Weekly" in the latest schedule chooser. */
+	static void chooseWeekly() {
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, chooser.getListView().getAdapter().getCount());
+		assertEquals("Weekly", chooser.getListView().getAdapter().getItem(1));
+		shadowOf(chooser).clickOnItem(1);
+		idle();
+	}
+
+	/**
+	 * After "Weekly" was chosen: the position and a 7-day schedule file are stored, the repeating
+	 * alarm is set under the kind's request code and the indicator is on; then a long press on
+	 * Schedule cancels all of it.
+	 */
+	void checkScheduleThenCancel(String preference, String file, int requestCode) {
+		assertEquals(1, prefs().getInt(preference, -1));
+		assertEquals(7, AppsBackup.ReadSettings(activity, file).backUpSchedule);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(7L * 24 * 60 * 60 * 1000, alarm.getIntervalMs());
+		assertEquals(requestCode, shadowOf(alarm.operation).getRequestCode());
+		assertEquals(R.drawable.custom_sch_on, shadowOf(view(R.id.schedule_indicator).getBackground()).getCreatedFromResId());
+
+		longPress(R.id.btn_schedule);
+		assertEquals("Schedule Cancelled.", toast());
+		assertEquals(-1, prefs().getInt(preference, 0));
+		assertNull(alarms.peekNextScheduledAlarm());
+		assertEquals(R.drawable.custom_sch_off, shadowOf(view(R.id.schedule_indicator).getBackground()).getCreatedFromResId());
 	}
 }

@@ -2,14 +2,9 @@ package com.evdefen.droidbackup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -23,8 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SmsBackupTest extends OnPhone {
 	static final Uri SMS = Uri.parse("content://sms/");
@@ -120,33 +113,7 @@ public class SmsBackupTest extends OnPhone {
 
 	@Test
 	public void deleteRemovesExactlyTheChosenBackups() throws Exception {
-		folder().mkdirs();
-		for (String name : new String[] { "2024-01-01-08-00-00.xml", "2024-02-01-08-00-00.xml", "2024-03-01-08-00-00.xml" })
-			new File(folder(), name).createNewFile();
-		prefs().edit().putLong(StaticAccess.SMS_LAST_BACKUP, System.currentTimeMillis()).commit();
-		openScreen(R.id.btn_sms_count);
-		assertEquals(View.VISIBLE, view(R.id.lin_last_backup).getVisibility());
-
-		tap(R.id.btn_delete);
-		tapInDialog(R.id.btDialogDelete);
-		assertEquals("Please select a backup to delete.", toast());
-		tapRow(0);
-		tapRow(2);
-		tapRow(2);
-		tapRow(1);
-		tapInDialog(R.id.btDialogDelete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals("Delete Completed.", toast());
-		assertEquals("2024-01-01-08-00-00.xml", String.join(",", folder().list()));
-
-		tap(R.id.btn_delete);
-		tapRow(0);
-		tapInDialog(R.id.btDialogDelete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(0, folder().list().length);
-		assertEquals(View.VISIBLE, view(R.id.lin_no_last_backup).getVisibility());
+		deleteJob(R.id.btn_sms_count, folder(), StaticAccess.SMS_LAST_BACKUP);
 	}
 
 	@Test
@@ -155,28 +122,9 @@ public class SmsBackupTest extends OnPhone {
 		openScreen(R.id.btn_sms_count);
 		longPress(R.id.btn_schedule);
 		assertEquals("Schedule Backup", toast());
-
 		tap(R.id.btn_schedule);
-		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(3, chooser.getListView().getAdapter().getCount());
-		assertEquals("Weekly", chooser.getListView().getAdapter().getItem(1));
-		shadowOf(chooser).clickOnItem(1);
-		idle();
-
-		assertEquals(1, prefs().getInt(StaticAccess.SMS_SCHEDULE_PREFERENCE, -1));
-		CustomSchedulerData saved = SmsBackup.ReadSettings(activity, StaticAccess.SMS_SCHEDULE_FILE);
-		assertTrue(saved.smsbackup);
-		assertEquals(7, saved.backUpSchedule);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		assertEquals(7L * 24 * 60 * 60 * 1000, alarm.getIntervalMs());
-		assertEquals(StaticAccess.SMS_REQUEST_CODE, shadowOf(alarm.operation).getRequestCode());
-		assertEquals(R.drawable.custom_sch_on, shadowOf(view(R.id.schedule_indicator).getBackground()).getCreatedFromResId());
-
-		longPress(R.id.btn_schedule);
-		assertEquals("Schedule Cancelled.", toast());
-		assertEquals(-1, prefs().getInt(StaticAccess.SMS_SCHEDULE_PREFERENCE, 0));
-		assertNull(alarms.peekNextScheduledAlarm());
-		assertEquals(R.drawable.custom_sch_off, shadowOf(view(R.id.schedule_indicator).getBackground()).getCreatedFromResId());
+		chooseWeekly();
+		assertTrue(SmsBackup.ReadSettings(activity, StaticAccess.SMS_SCHEDULE_FILE).smsbackup);
+		checkScheduleThenCancel(StaticAccess.SMS_SCHEDULE_PREFERENCE, StaticAccess.SMS_SCHEDULE_FILE, StaticAccess.SMS_REQUEST_CODE);
 	}
 }

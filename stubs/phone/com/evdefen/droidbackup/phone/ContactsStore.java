@@ -43,7 +43,7 @@ public class ContactsStore extends TableStore {
 			rows = "SELECT r._id AS _id,"
 					+ " (SELECT data1 FROM data WHERE raw_contact_id = r._id AND mimetype = ?) AS display_name,"
 					+ " EXISTS (SELECT 1 FROM data WHERE raw_contact_id = r._id AND mimetype = ? AND data1 IS NOT NULL)"
-					+ " AS has_phone_number, 1 AS in_visible_group FROM raw_contacts r";
+					+ " AS has_phone_number, CAST(1 AS INTEGER) AS in_visible_group FROM raw_contacts r";
 			args.add(StructuredName.CONTENT_ITEM_TYPE);
 			args.add(Phone.CONTENT_ITEM_TYPE);
 		} else if (path.equals("/data/phones") || path.equals("/data/emails")) {
@@ -62,7 +62,7 @@ public class ContactsStore extends TableStore {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		if (uri.getPath().equals("/raw_contacts"))
-			return ContentUris.withAppendedId(uri, db.insertOrThrow("raw_contacts", null, values));
+			return ContentUris.withAppendedId(uri, db.insertOrThrow("raw_contacts", "account_type", values));
 		return super.insert(uri, values);
 	}
 }
