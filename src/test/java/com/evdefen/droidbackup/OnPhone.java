@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -191,5 +193,19 @@ public abstract class OnPhone {
 		assertEquals(-1, prefs().getInt(preference, 0));
 		assertNull(alarms.peekNextScheduledAlarm());
 		assertEquals(R.drawable.custom_sch_off, shadowOf(view(R.id.schedule_indicator).getBackground()).getCreatedFromResId());
+	}
+
+	/** Installs an app into the phone's package manager, its APK one that the build made. */
+	static void installApp(String packageName, String label, String apk, boolean system) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionName = "1.0";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.sourceDir = new File("target/test-classes/apks", apk).getAbsolutePath();
+		if (system)
+			info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 }
