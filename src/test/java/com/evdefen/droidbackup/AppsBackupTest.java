@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,12 +39,20 @@ public class AppsBackupTest extends OnPhone {
 		return new File("target/test-classes/apks", name);
 	}
 
+	static ListAdapter list() {
+		return ((ListView) dialog().findViewById(R.id.list)).getAdapter();
+	}
+
 	static List<String> labels() {
 		List<String> labels = new ArrayList<String>();
-		ListAdapter adapter = ((android.widget.ListView) dialog().findViewById(R.id.list)).getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			labels.add(((AppItem) adapter.getItem(i)).appName);
+		for (int i = 0; i < list().getCount(); i++)
+			labels.add(((AppItem) list().getItem(i)).appName);
 		return labels;
+	}
+
+	/** The latest dialog's row of the app with this label. */
+	static AppItem app(String label) {
+		return (AppItem) list().getItem(labels().indexOf(label));
 	}
 
 	/** Taps the row of the app with this label in the latest dialog's list. */
@@ -65,8 +74,7 @@ public class AppsBackupTest extends OnPhone {
 		List<String> labels = labels();
 		assertFalse(labels.contains("Aardvark System"));
 		assertTrue(labels.indexOf("Alpha Tasks") < labels.indexOf("Zebra Notes"));
-		assertEquals("1.0", ((AppItem) ((android.widget.ListView) dialog().findViewById(R.id.list)).getAdapter()
-				.getItem(labels.indexOf("Zebra Notes"))).appVersion);
+		assertEquals("1.0", app("Zebra Notes").appVersion);
 		tapInDialog(R.id.btDialogBackup);
 		assertEquals("Select apps to backup.", toast());
 
@@ -98,7 +106,7 @@ public class AppsBackupTest extends OnPhone {
 		copyBoth();
 		tap(R.id.btn_restore);
 		assertEquals(List.of("Alpha Tasks", "Zebra Notes"), labels());
-		AppItem zebra = (AppItem) ((android.widget.ListView) dialog().findViewById(R.id.list)).getAdapter().getItem(1);
+		AppItem zebra = app("Zebra Notes");
 		assertEquals("2.1", zebra.appVersion);
 		assertEquals(apk("zebra.apk").length(), zebra.apkSize);
 		tapApp("Zebra Notes");
@@ -138,9 +146,7 @@ public class AppsBackupTest extends OnPhone {
 		assertEquals(List.of("com.example.zebra"), AppsBackup.ReadSettings(activity, StaticAccess.APPS_SCHEDULE_FILE).appItems);
 
 		tap(R.id.btn_schedule);
-		AppItem zebra = (AppItem) ((android.widget.ListView) dialog().findViewById(R.id.list)).getAdapter()
-				.getItem(labels().indexOf("Zebra Notes"));
-		assertTrue(zebra.itemSelected);
+		assertTrue(app("Zebra Notes").itemSelected);
 		tapInDialog(R.id.btDialogScheduleCancel);
 		checkScheduleThenCancel(StaticAccess.APPS_SCHEDULE_PREFERENCE, StaticAccess.APPS_SCHEDULE_FILE,
 				StaticAccess.APPS_REQUEST_CODE);
