@@ -91,6 +91,17 @@ public class CallsBackupTest extends OnPhone {
 	}
 
 	@Test
+	public void aBackupOfTypesWithNoCallsWritesNothing() {
+		openScreen(R.id.btn_calls_count);
+		tap(R.id.btn_backup);
+		box(R.id.chkMissedCalls).performClick();
+		tapInDialog(R.id.btDialogBackup);
+		assertEquals(0, folder().list().length);
+		assertEquals(0, prefs().getLong(StaticAccess.CALLS_LAST_BACKUP, 0));
+		assertEquals(View.VISIBLE, view(R.id.lin_no_last_backup).getVisibility());
+	}
+
+	@Test
 	public void restoreInsertsTheTickedTypesOfTheChosenBackup() throws Exception {
 		putCalls();
 		openScreen(R.id.btn_calls_count);

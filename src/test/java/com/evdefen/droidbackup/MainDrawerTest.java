@@ -167,4 +167,32 @@ public class MainDrawerTest extends OnPhone {
 		assertEquals("Version 1.0", ((TextView) view(R.id.txtAboutVersion)).getText().toString());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
+
+	@Test
+	public void ageTextColourAndBackupNamesFollowTheirRules() throws Exception {
+		launch(true);
+		Dashboard dashboard = (Dashboard) shown();
+		long minute = 60 * 1000, hour = 60 * minute, day = 24 * hour;
+		assertEquals("1 day, 1 hr ago", dashboard.getTimeText(day + hour + minute));
+		assertEquals("2 days, 5 mins ago", dashboard.getTimeText(2 * day + 5 * minute));
+		assertEquals("1 hr, 1 min ago", dashboard.getTimeText(hour + minute));
+		assertEquals("2 hrs ago", dashboard.getTimeText(2 * hour));
+		assertEquals("2 mins ago", dashboard.getTimeText(2 * minute + 30 * 1000));
+		assertEquals("", dashboard.getTimeText(30 * 1000));
+		assertEquals(activity.getResources().getColor(R.color.backup_green), dashboard.getTextViewColor(15 * day + 23 * hour));
+		assertEquals(activity.getResources().getColor(R.color.backup_orange), dashboard.getTextViewColor(16 * day));
+		assertEquals(activity.getResources().getColor(R.color.backup_orange), dashboard.getTextViewColor(25 * day + hour));
+		assertEquals(activity.getResources().getColor(R.color.backup_red), dashboard.getTextViewColor(26 * day));
+
+		assertEquals("1 Mar, 2024 at 08:00:05", StaticAccess.getHumanReadableName("2024-03-01-08-00-05.xml"));
+		assertEquals("2024-03-01-08-00-05.xml", StaticAccess.getFileNameFromDate("1 Mar, 2024 at 08:00:05"));
+		assertEquals("notes.txt", StaticAccess.getHumanReadableName("notes.txt"));
+		File folder = card("names");
+		folder.mkdirs();
+		for (String name : new String[] { "notes.txt", "2023-12-31-23-59-59.xml", "2024-01-01-00-00-00.xml" })
+			new File(folder, name).createNewFile();
+		assertEquals("2024-01-01-00-00-00.xml,2023-12-31-23-59-59.xml,notes.txt",
+				String.join(",", StaticAccess.getAllFiles(folder)));
+		assertNull(StaticAccess.getAllFiles(card("missing")));
+	}
 }

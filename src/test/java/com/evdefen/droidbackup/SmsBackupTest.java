@@ -112,6 +112,18 @@ public class SmsBackupTest extends OnPhone {
 	}
 
 	@Test
+	public void aMalformedBackupRestoresNothing() throws Exception {
+		folder().mkdirs();
+		Files.write(new File(folder(), "2024-01-01-08-00-00.xml").toPath(),
+				"<SMSBACKUP><MESSAGE><address>5550101</address><body>no date</body></MESSAGE></SMSBACKUP>".getBytes("UTF-8"));
+		openScreen(R.id.btn_sms_count);
+		tap(R.id.btn_restore);
+		tapRow(0);
+		tapInDialog(R.id.btDialogRestore);
+		assertEquals(List.of(), readMessages());
+	}
+
+	@Test
 	public void deleteRemovesExactlyTheChosenBackups() throws Exception {
 		deleteJob(R.id.btn_sms_count, folder(), StaticAccess.SMS_LAST_BACKUP);
 	}
