@@ -54,13 +54,13 @@ public class CallsBackupTest extends OnPhone {
 		return (CheckBox) dialog().findViewById(id);
 	}
 
-	/** Backs up the ticked types, then renames the file to the given older name. */
+	/** Backs up the ticked types, then renames the new (newest) file to the given older name. */
 	void backUp(String renameTo, int... boxes) {
 		tap(R.id.btn_backup);
 		for (int id : boxes)
 			box(id).performClick();
 		tapInDialog(R.id.btDialogBackup);
-		File made = folder().listFiles()[0];
+		File made = new File(folder(), StaticAccess.getAllFiles(folder())[0]);
 		assertTrue(made.renameTo(new File(folder(), renameTo)));
 	}
 
@@ -134,9 +134,7 @@ public class CallsBackupTest extends OnPhone {
 
 	@Test
 	public void scheduleSavesTheTickedTypes() {
-		prefs().edit().putInt(StaticAccess.SCHEDULE_WARNING_PREFERENCE, 1).commit();
-		openScreen(R.id.btn_calls_count);
-		tap(R.id.btn_schedule);
+		openSchedule(R.id.btn_calls_count);
 		assertTrue(box(R.id.chkIncomingCalls).isChecked());
 		box(R.id.chkIncomingCalls).performClick();
 		box(R.id.chkOutgoingCalls).performClick();
