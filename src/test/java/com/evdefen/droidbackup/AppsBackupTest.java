@@ -135,9 +135,7 @@ public class AppsBackupTest extends OnPhone {
 
 	@Test
 	public void scheduleSavesTheChosenPackages() {
-		prefs().edit().putInt(StaticAccess.SCHEDULE_WARNING_PREFERENCE, 1).commit();
-		openScreen(R.id.btn_apps_count);
-		tap(R.id.btn_schedule);
+		openSchedule(R.id.btn_apps_count);
 		tapInDialog(R.id.btDialogSchedule);
 		assertEquals("Please select apps to backup.", toast());
 		tapApp("Zebra Notes");

@@ -146,9 +146,7 @@ public class ContactsBackupTest extends OnPhone {
 
 	@Test
 	public void scheduleSetsTheAlarmAndALongPressCancelsIt() {
-		prefs().edit().putInt(StaticAccess.SCHEDULE_WARNING_PREFERENCE, 1).commit();
-		openScreen(R.id.btn_contacts_count);
-		tap(R.id.btn_schedule);
+		openSchedule(R.id.btn_contacts_count);
 		chooseWeekly();
 		assertTrue(ContactsBackup.ReadSettings(activity, StaticAccess.CONTACTS_SCHEDULE_FILE).contactsBackup);
 		checkScheduleThenCancel(StaticAccess.CONTACTS_SCHEDULE_PREFERENCE, StaticAccess.CONTACTS_SCHEDULE_FILE,

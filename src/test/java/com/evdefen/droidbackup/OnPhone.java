@@ -165,6 +165,13 @@ public abstract class OnPhone {
 		assertEquals(View.VISIBLE, view(R.id.lin_no_last_backup).getVisibility());
 	}
 
+	/** Opens a screen and taps Schedule, the one-time schedule warning already acknowledged. */
+	void openSchedule(int screenButton) {
+		prefs().edit().putInt(StaticAccess.SCHEDULE_WARNING_PREFERENCE, 1).commit();
+		openScreen(screenButton);
+		tap(R.id.btn_schedule);
+	}
+
 	/** Picks "Weekly" in the latest schedule chooser. */
 	static void chooseWeekly() {
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();

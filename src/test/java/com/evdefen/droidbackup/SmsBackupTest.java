@@ -130,13 +130,12 @@ public class SmsBackupTest extends OnPhone {
 
 	@Test
 	public void scheduleSetsTheAlarmAndALongPressCancelsIt() {
-		prefs().edit().putInt(StaticAccess.SCHEDULE_WARNING_PREFERENCE, 1).commit();
-		openScreen(R.id.btn_sms_count);
-		longPress(R.id.btn_schedule);
-		assertEquals("Schedule Backup", toast());
-		tap(R.id.btn_schedule);
+		openSchedule(R.id.btn_sms_count);
 		chooseWeekly();
 		assertTrue(SmsBackup.ReadSettings(activity, StaticAccess.SMS_SCHEDULE_FILE).smsbackup);
 		checkScheduleThenCancel(StaticAccess.SMS_SCHEDULE_PREFERENCE, StaticAccess.SMS_SCHEDULE_FILE, StaticAccess.SMS_REQUEST_CODE);
+		// With no schedule left, a long press only names the button.
+		longPress(R.id.btn_schedule);
+		assertEquals("Schedule Backup", toast());
 	}
 }
