@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.ListView;
 
 import com.evdefen.droidbackup.phone.PhoneHost;
@@ -97,6 +98,14 @@ public abstract class OnPhone {
 		idle();
 	}
 
+	/** The tick each row of the latest dialog's list shows on screen. */
+	static void assertTicks(boolean... ticked) {
+		ListView list = (ListView) dialog().findViewById(R.id.list);
+		assertEquals(ticked.length, list.getChildCount());
+		for (int i = 0; i < ticked.length; i++)
+			assertEquals("row " + i, ticked[i], ((Checkable) list.getChildAt(i)).isChecked());
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -152,6 +161,7 @@ public abstract class OnPhone {
 		tapRow(2);
 		tapRow(2);
 		tapRow(1);
+		assertTicks(true, true, false);
 		tapInDialog(R.id.btDialogDelete);
 		confirm();
 		assertEquals("Delete Completed.", toast());
