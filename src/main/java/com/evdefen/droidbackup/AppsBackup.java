@@ -225,7 +225,9 @@ public class AppsBackup extends SherlockFragment {
 			try {
 				// If the size cannot be read, apkSize keeps its default and the app is still
 				// listed.
-				appItem.apkSize = new FileInputStream(appDir).getChannel().size();
+				FileInputStream apkIn = new FileInputStream(appDir);
+				appItem.apkSize = apkIn.getChannel().size();
+				apkIn.close();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -269,6 +271,8 @@ public class AppsBackup extends SherlockFragment {
 				appPackage + ".apk");
 		// Copy errors are only printed; callers cannot tell a failed copy from a good one.
 		try {
+			// Creates the backup folder on first use.
+			appFile.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(
 					appFile.getAbsolutePath());
 			FileInputStream in = new FileInputStream(file.getAbsolutePath());
@@ -653,8 +657,8 @@ public class AppsBackup extends SherlockFragment {
 		@Override
 		protected String doInBackground(String... sUrl) {
 			allApps = getInstalledApps(getSherlockActivity(), false);
-			// Preselect the apps of an active schedule
-			if (cprefs.getInt(SCHEDULE_PREFERENCE, -1) != -1
+			// Preselect the apps of an active schedule whose file could be read
+			if (cprefs.getInt(SCHEDULE_PREFERENCE, -1) != -1 && singleSchedule != null
 					&& singleSchedule.appItems.size() > 0) {
 				for (int i = 0; i < allApps.size(); i++) {
 					// Schedules store package names, so matching is by package, not by label.
@@ -706,7 +710,7 @@ public class AppsBackup extends SherlockFragment {
 					}
 				}
 				doProgress(new Integer[] { 0 });
-				int i;
+				int i, done = 0;
 				for (i = 0; i < allApps.size(); i++) {
 					// The flag is checked once per app, so a confirmed cancel takes effect only
 					// after the current APK has finished copying.
@@ -714,10 +718,11 @@ public class AppsBackup extends SherlockFragment {
 						cancel(true);
 						break;
 					}
-					doProgress(new Integer[] { i });
+					doProgress(new Integer[] { done });
 					if (allApps.get(i).itemSelected) {
 						saveApkFile(allApps.get(i).filePath,
 								allApps.get(i).appPackage);
+						done++;
 					}
 				}
 				// A run that cancels itself still returns here. AsyncTask then calls onCancelled
@@ -1102,7 +1107,7 @@ public class AppsBackup extends SherlockFragment {
 	public static String[] getAllFiles(File file, Context context) {
 		try {
 			// listFiles returns null when the folder cannot be listed. The sort then throws, and
-			// this method returns null.
+			// this method returns an empty list.
 			File[] files = file.listFiles();
 			Arrays.sort(files, new Comparator<File>() {
 				@Override
@@ -1118,7 +1123,7 @@ public class AppsBackup extends SherlockFragment {
 			return allFilesList;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return new String[0];
 		}
 	}
 
@@ -1253,8 +1258,8 @@ public class AppsBackup extends SherlockFragment {
 			e.printStackTrace();
 		} finally {
 			try {
-				ois.close();
 				fIn.close();
+				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

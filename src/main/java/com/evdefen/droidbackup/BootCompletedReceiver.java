@@ -38,7 +38,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	public void updateSetSchedule(Context cntx,String preference, String strFile, String alarmApp, int requestCode){
 		if(cprefs.getInt(preference, -1) != -1){
 			CustomSchedulerData schdobj = AppsBackup.ReadSettings(cntx,strFile);
-			StaticAccess.createSchedule(schdobj.backUpSchedule,cntx,schdobj.scheduledDate,alarmApp,requestCode);
+			// A schedule whose file cannot be read is not set again.
+			if(schdobj != null)
+				StaticAccess.createSchedule(schdobj.backUpSchedule,cntx,schdobj.scheduledDate,alarmApp,requestCode);
 		}
 	}
 

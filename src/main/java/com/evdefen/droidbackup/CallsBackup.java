@@ -143,12 +143,14 @@ public class CallsBackup extends SherlockFragment {
 		
 		try {
 			// The schedule file is read only when a schedule is set; otherwise defaults are used.
-			// ReadSettings returns null when the file cannot be read.
+			// ReadSettings returns null when the file cannot be read, and defaults are used then too.
 			if (cprefs.getInt(SCHEDULE_PREFERENCE, -1) != -1) {
 				singleSchedule = (CustomSchedulerData) ReadSettings(getSherlockActivity(), SCHEDULE_FILE);
 			} else {
 				singleSchedule = new CustomSchedulerData();
 			}
+			if (singleSchedule == null)
+				singleSchedule = new CustomSchedulerData();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -664,8 +666,8 @@ public class CallsBackup extends SherlockFragment {
 					// hyphens, plus ".xml".
 					String fileName = df.format(c.getTime()) + ".xml";
 					newxmlfile = new File(StaticAccess.flCallBackup.getAbsolutePath(), fileName);
-					newxmlfile.createNewFile();
 					newxmlfile.getParentFile().mkdirs();
+					newxmlfile.createNewFile();
 					FileOutputStream fileos = null;
 					try {
 						fileos = new FileOutputStream(newxmlfile);
@@ -848,6 +850,7 @@ public class CallsBackup extends SherlockFragment {
 				}
 			}
 			xpp.require(XmlPullParser.END_TAG, null, "CALLBACKUP");
+			inputStream.close();
 			// The returned list is ordered incoming, then outgoing, then missed, not in file
 			// order.
 			totalCalls.addAll(CallsBackup.IncomingList);
@@ -1138,7 +1141,8 @@ public class CallsBackup extends SherlockFragment {
 				getSherlockActivity().getContentResolver().bulkInsert(uri,
 						contentValues.toArray(new ContentValues[0]));
 			} catch (Exception e) {
-				 
+				e.printStackTrace();
+				return "0";
 			}
 			return null;
 		}
@@ -1180,7 +1184,7 @@ public class CallsBackup extends SherlockFragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			prProgress.dismiss();
-			Toast.makeText(getSherlockActivity(), "Restore Completed.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getSherlockActivity(), "0".equals(result) ? "Restore Failed." : "Restore Completed.", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1334,8 +1338,8 @@ public class CallsBackup extends SherlockFragment {
 			e.printStackTrace();
 		} finally {
 			try {
-				ois.close();
 				fIn.close();
+				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -541,6 +541,7 @@ public class ContactsBackup extends SherlockFragment {
 				xmlSerializer.endDocument();
 				xmlSerializer.flush();
 				fileos.close(); 
+				cur.close();
 
 				if(cancelDialog){
 					try{
@@ -575,7 +576,8 @@ public class ContactsBackup extends SherlockFragment {
 	}
 
 
-	public static void restoreBackup(Context c,String file,boolean customBackup){
+	// Returns false when the backup file cannot be read.
+	public static boolean restoreBackup(Context c,String file,boolean customBackup){
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db;   
 
@@ -591,7 +593,7 @@ public class ContactsBackup extends SherlockFragment {
 			if(nl != null && nl.getLength()>0){
 
 				for(int i = 0 ; i < nl.getLength();i++) {
-					if(cancelDialog) return;
+					if(cancelDialog) return true;
 					if(nl.item(i).getNodeType()==Element.ELEMENT_NODE){
 						Element el = (Element)nl.item(i);
 						if(el.getNodeName().contains("CONTACT")){
@@ -653,13 +655,17 @@ public class ContactsBackup extends SherlockFragment {
 		}
 		catch(ParserConfigurationException e) {
 			e.printStackTrace();
+			return false;
 		}
 		catch(SAXException e) {
 			e.printStackTrace();
+			return false;
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	public static void addContact(Context c,CONTACT contact){
@@ -870,8 +876,7 @@ public class ContactsBackup extends SherlockFragment {
 		@Override
 		protected String doInBackground(String... xmlFile) {
 
-			restoreBackup(getSherlockActivity(),xmlFile[0],false);  
-			return null;
+			return restoreBackup(getSherlockActivity(),xmlFile[0],false) ? "1" : "0";
 		}
 
 		public void doProgress(Integer[] values){
@@ -914,7 +919,7 @@ public class ContactsBackup extends SherlockFragment {
 		protected void onPostExecute(String result) 
 		{
 			super.onPostExecute(result);
-			Toast.makeText(getSherlockActivity(), "Restore Completed.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getSherlockActivity(), result.equals("1") ? "Restore Completed." : "Restore Failed.", Toast.LENGTH_SHORT).show();
 			prProgress.dismiss();
 		}
 	}
@@ -1051,8 +1056,8 @@ public class ContactsBackup extends SherlockFragment {
 			e.printStackTrace();
 		} finally {
 			try{
-				ois.close();
 				fIn.close();
+				ois.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}          

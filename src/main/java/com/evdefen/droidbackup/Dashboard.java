@@ -574,8 +574,9 @@ public class Dashboard extends SherlockFragment {
 		super.onResume();
 		
 		isSDCardPresent = StaticAccess.createBaseDirs();
-		// Schedule and backup views are refreshed only while storage is present.
-		if (isSDCardPresent){
+		// Schedule and backup views are refreshed only while storage is present and the views were
+		// looked up, which onCreateView does only when it found storage.
+		if (isSDCardPresent && custom_schedule_indicator != null){
 			updateScheduleStatus();
 			updateLastBackupStatus();
 		}

@@ -49,6 +49,10 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
 		CustomSchedulerData singleSchedule = CallsBackup.ReadSettings(context,"CUSTOM_SCHEDULE_FILE");
 
+		// An unreadable schedule file backs up nothing.
+		if (singleSchedule == null)
+			return;
+
 		// chkMap is shared static state, so it is reset before the three call types are copied
 		// from callLogs[0..2].
 		StaticAccess.resetchkMap();
@@ -149,6 +153,10 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
 		CustomSchedulerData singleSchedule = ContactsBackup.ReadSettings(context,"CONTACTS_SCHEDULE_FILE");	
 
+		// An unreadable schedule file backs up nothing.
+		if (singleSchedule == null)
+			return;
+
 		// The notification is shown only when a backup actually ran.
 		if (singleSchedule.contactsBackup)
 		{
@@ -160,6 +168,10 @@ public class ScheduleReceiver extends BroadcastReceiver {
 	public void processSmsBackup(Context context) {
 
 		CustomSchedulerData singleSchedule = SmsBackup.ReadSettings(context,"SMS_SCHEDULE_FILE");
+
+		// An unreadable schedule file backs up nothing.
+		if (singleSchedule == null)
+			return;
 
 		Toast.makeText(context, singleSchedule.smsbackup+"hello", Toast.LENGTH_SHORT).show();
 		
@@ -174,6 +186,10 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
 	public void processCallsBackup(Context context) {
 		CustomSchedulerData singleSchedule = CallsBackup.ReadSettings(context,"CALLS_SCHEDULE_FILE");
+
+		// An unreadable schedule file backs up nothing.
+		if (singleSchedule == null)
+			return;
 
 		StaticAccess.resetchkMap();
 

@@ -466,7 +466,7 @@ public class SmsBackup extends SherlockFragment {
 	    		xmlSerializer.startTag(null, "SMSBACKUP"); 
 	    		// The cancel flag is checked only between messages, so each MESSAGE element is
 	    		// written whole and the closing tags below still complete the document.
-	    		while (!cancelDialog) {
+	    		while (!cancelDialog && totalCount > 0) {
 	    			count++;
 	    			// Progress goes out every tenth message and only when customBackup is false.
 	    			// With customBackup true, neither prProgress nor createBackupXML is touched,
@@ -545,9 +545,10 @@ public class SmsBackup extends SherlockFragment {
 	}
 	
 	/**
-	 * Parses one backup file from the backup folder and hands its messages to sendToPhone.
+	 * Parses one backup file from the backup folder and hands its messages to sendToPhone. Returns
+	 * false when the file cannot be read or its messages cannot be stored.
 	 */
-	public static void restoreBackup(Context context, String fileName, boolean customBackup){
+	public static boolean restoreBackup(Context context, String fileName, boolean customBackup){
 		
 		XmlPullParserFactory factory = null;
 		XmlPullParser xpp = null;
@@ -575,7 +576,7 @@ public class SmsBackup extends SherlockFragment {
 	        // or a cancel during parsing therefore leaves the message store untouched.
 	        while (xpp.nextTag() == XmlPullParser.START_TAG) {  
 	        	if( cancelDialog )
-	        		return;
+	        		return true;
 	        	count++;
 	        	i = 0;
 	        	singleSMS = new String[4];
@@ -616,7 +617,15 @@ public class SmsBackup extends SherlockFragment {
 	        sendToPhone(context, SMSList, customBackup);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
+		return true;
 	 }
 	
 	public static void sendToPhone(Context context, ArrayList<SMS> allSMS, boolean customBackup){
@@ -670,7 +679,7 @@ public class SmsBackup extends SherlockFragment {
             		return;
         		// With ten or fewer messages every index is reported, since the every-tenth rule
         		// would fire only at index 0.
-        		if( numOfElements <= 10  ){
+        		if( numOfElements <= 10 && !customBackup ){
         			processRestoreXML.doProgress(i);
         		}else{
         			if( (i % 10 == 0) && !customBackup )
@@ -686,7 +695,8 @@ public class SmsBackup extends SherlockFragment {
         	}
         }
         
-        processRestoreXML.doProgress(numOfElements);
+        if( !customBackup )
+        	processRestoreXML.doProgress(numOfElements);
         context.getContentResolver().bulkInsert(uri, contentValuesArray.toArray(new ContentValues[0]));
         context.getContentResolver().delete(Uri.parse("content://sms/conversations/-1"), null, null);
 	}
@@ -845,8 +855,8 @@ public class SmsBackup extends SherlockFragment {
 					e.printStackTrace();
 				}finally{
 					try {
-						ois.close();
 						fIn.close();
+						ois.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -958,8 +968,7 @@ public class SmsBackup extends SherlockFragment {
 		@Override
 		protected String doInBackground(String... Params) {
 
-			restoreBackup(getSherlockActivity(), Params[0], false);
-			return null;
+			return restoreBackup(getSherlockActivity(), Params[0], false) ? "1" : "0";
 		}
 		
 		/**
@@ -999,10 +1008,10 @@ public class SmsBackup extends SherlockFragment {
 		}
 		
 		@Override
-		protected void onPostExecute(String unused) {
-			super.onPostExecute(unused);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			prProgress.dismiss();
-			Toast.makeText(getSherlockActivity(), "Restore Completed.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getSherlockActivity(), result.equals("1") ? "Restore Completed." : "Restore Failed.", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -197,8 +197,8 @@ public class StaticAccess {
 
 	public static String[] getAllFiles(File file) {
 		try {
-			// A missing folder gives null here; the exception is caught and the method returns
-			// null.
+			// A missing folder gives null here; the exception is caught and the method returns an
+			// empty list.
 			File[] files = file.listFiles();
 			// Newest backup first
 			Arrays.sort(files, new Comparator<File>() {
@@ -216,6 +216,6 @@ public class StaticAccess {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return null;
+		return new String[0];
 	}
 }

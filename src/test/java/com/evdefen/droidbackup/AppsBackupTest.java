@@ -70,6 +70,7 @@ public class AppsBackupTest extends OnPhone {
 	@Test
 	public void backupCopiesTheChosenApks() throws Exception {
 		openScreen(R.id.btn_apps_count);
+		assertTrue(folder().delete());
 		tap(R.id.btn_backup);
 		List<String> labels = labels();
 		assertFalse(labels.contains("Aardvark System"));
@@ -96,6 +97,7 @@ public class AppsBackupTest extends OnPhone {
 	@Test
 	public void restoreStartsTheInstallerForEachChosenCopy() throws Exception {
 		openScreen(R.id.btn_apps_count);
+		assertTrue(folder().delete());
 		tap(R.id.btn_restore);
 		assertEquals(View.VISIBLE, dialog().findViewById(R.id.txtEmptyView).getVisibility());
 		assertEquals(View.GONE, dialog().findViewById(R.id.linRestoreSelectAll).getVisibility());
@@ -148,5 +150,12 @@ public class AppsBackupTest extends OnPhone {
 		tapInDialog(R.id.btDialogScheduleCancel);
 		checkScheduleThenCancel(StaticAccess.APPS_SCHEDULE_PREFERENCE, StaticAccess.APPS_SCHEDULE_FILE,
 				StaticAccess.APPS_REQUEST_CODE);
+	}
+
+	@Test
+	public void anUnreadableScheduleFileTicksNoApp() throws Exception {
+		unreadableSchedule(StaticAccess.APPS_SCHEDULE_PREFERENCE, StaticAccess.APPS_SCHEDULE_FILE);
+		openSchedule(R.id.btn_apps_count);
+		assertFalse(app("Zebra Notes").itemSelected);
 	}
 }

@@ -12,12 +12,15 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.evdefen.droidbackup.phone.SmsStore;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class CallsBackupTest extends OnPhone {
@@ -72,6 +75,7 @@ public class CallsBackupTest extends OnPhone {
 	public void backupWritesTheCallsOfTheTickedTypesNewestFirst() throws Exception {
 		putCalls();
 		openScreen(R.id.btn_calls_count);
+		assertTrue(folder().delete());
 		tap(R.id.btn_backup);
 		tapInDialog(R.id.btDialogBackup);
 		assertEquals("Please select one.", toast());
@@ -128,6 +132,20 @@ public class CallsBackupTest extends OnPhone {
 	}
 
 	@Test
+	public void aRestoreTheCallLogRefusesIsReportedAsFailed() {
+		putCalls();
+		openScreen(R.id.btn_calls_count);
+		backUp("2020-01-01-00-00-00.xml", R.id.chkIncomingCalls);
+		tap(R.id.btn_restore);
+		tapRow(0);
+		box(R.id.chkIncomingCalls).performClick();
+		// A call log whose table has none of these columns refuses every row.
+		Robolectric.setupContentProvider(SmsStore.class, "call_log");
+		tapInDialog(R.id.btDialogRestore);
+		assertEquals("Restore Failed.", toast());
+	}
+
+	@Test
 	public void deleteRemovesExactlyTheChosenBackups() throws Exception {
 		deleteJob(R.id.btn_calls_count, folder(), StaticAccess.CALLS_LAST_BACKUP);
 	}
@@ -154,5 +172,12 @@ public class CallsBackupTest extends OnPhone {
 		tapInDialog(R.id.btDialogScheduleCancel);
 		checkScheduleThenCancel(StaticAccess.CALLS_SCHEDULE_PREFERENCE, StaticAccess.CALLS_SCHEDULE_FILE,
 				StaticAccess.CALLS_REQUEST_CODE);
+	}
+
+	@Test
+	public void anUnreadableScheduleFileTicksTheDefaultTypes() throws Exception {
+		unreadableSchedule(StaticAccess.CALLS_SCHEDULE_PREFERENCE, StaticAccess.CALLS_SCHEDULE_FILE);
+		openSchedule(R.id.btn_calls_count);
+		assertTrue(box(R.id.chkMissedCalls).isChecked());
 	}
 }

@@ -60,6 +60,11 @@ public class MainDrawerTest extends OnPhone {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		launch(true);
 		assertTrue(dialog().isShowing());
+		// The card comes back while the user is away: the dashboard resumes under the dialog.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		controller.pause().stop().restart().start().resume();
+		idle();
+		assertTrue(dialog().isShowing());
 		tapInDialog(R.id.btDialogExit);
 		assertTrue(activity.isFinishing());
 	}
@@ -193,6 +198,6 @@ public class MainDrawerTest extends OnPhone {
 			new File(folder, name).createNewFile();
 		assertEquals("2024-01-01-00-00-00.xml,2023-12-31-23-59-59.xml,notes.txt",
 				String.join(",", StaticAccess.getAllFiles(folder)));
-		assertNull(StaticAccess.getAllFiles(card("missing")));
+		assertEquals(0, StaticAccess.getAllFiles(card("missing")).length);
 	}
 }

@@ -22,12 +22,14 @@ import android.widget.ListView;
 import com.evdefen.droidbackup.phone.PhoneHost;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class OnPhone {
 	MainDrawer activity;
+	ActivityController<MainDrawer> controller;
 
 	@Before
 	public void setUpPhone() {
@@ -53,7 +56,8 @@ public abstract class OnPhone {
 	MainDrawer launch(boolean eulaAgreed) {
 		if (eulaAgreed)
 			prefs().edit().putInt(StaticAccess.EULA_AGREED, 1).commit();
-		activity = Robolectric.buildActivity(MainDrawer.class).setup().get();
+		controller = Robolectric.buildActivity(MainDrawer.class).setup();
+		activity = controller.get();
 		idle();
 		return activity;
 	}
@@ -180,6 +184,12 @@ public abstract class OnPhone {
 		prefs().edit().putInt(StaticAccess.SCHEDULE_WARNING_PREFERENCE, 1).commit();
 		openScreen(screenButton);
 		tap(R.id.btn_schedule);
+	}
+
+	/** Marks a schedule as set whose stored file holds no schedule. */
+	void unreadableSchedule(String preference, String file) throws Exception {
+		prefs().edit().putInt(preference, 1).commit();
+		Files.write(RuntimeEnvironment.getApplication().getFileStreamPath(file).toPath(), "not a schedule".getBytes("UTF-8"));
 	}
 
 	/** Picks "Weekly" in the latest schedule chooser. */

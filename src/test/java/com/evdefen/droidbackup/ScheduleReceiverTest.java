@@ -108,6 +108,16 @@ public class ScheduleReceiverTest extends OnPhone {
 	}
 
 	@Test
+	public void anUnreadableScheduleBacksUpNothing() throws Exception {
+		SmsBackupTest.putMessages();
+		unreadableSchedule(StaticAccess.SMS_SCHEDULE_PREFERENCE, StaticAccess.SMS_SCHEDULE_FILE);
+		StaticAccess.createSchedule(1, app(), System.currentTimeMillis(), StaticAccess.SMS_SCHEDULE_ALARM, StaticAccess.SMS_REQUEST_CODE);
+		alarms().getNextScheduledAlarm().operation.send();
+		idle();
+		assertEquals(0, card("DroidBackup/SMSBackup").list().length);
+	}
+
+	@Test
 	public void customScheduleMakesEachChosenKindOfBackup() throws Exception {
 		installApp("com.example.alpha", "Alpha Tasks", "alpha.apk", false);
 		CallsBackupTest.putCalls();
@@ -126,7 +136,7 @@ public class ScheduleReceiverTest extends OnPhone {
 	}
 
 	@Test
-	public void bootSetsEverySavedScheduleAgain() {
+	public void bootSetsEverySavedScheduleAgain() throws Exception {
 		CustomSchedulerData weekly = new CustomSchedulerData();
 		weekly.backUpSchedule = 7;
 		AppsBackup.WriteSettings(app(), weekly, StaticAccess.APPS_SCHEDULE_FILE);
@@ -135,6 +145,7 @@ public class ScheduleReceiverTest extends OnPhone {
 		AppsBackup.WriteSettings(app(), monthly, StaticAccess.SMS_SCHEDULE_FILE);
 		prefs().edit().putInt(StaticAccess.APPS_SCHEDULE_PREFERENCE, 1).putInt(StaticAccess.SMS_SCHEDULE_PREFERENCE, 2)
 				.putInt(StaticAccess.CALLS_SCHEDULE_PREFERENCE, -1).commit();
+		unreadableSchedule(StaticAccess.CONTACTS_SCHEDULE_PREFERENCE, StaticAccess.CONTACTS_SCHEDULE_FILE);
 
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();

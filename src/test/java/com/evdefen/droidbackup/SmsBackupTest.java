@@ -82,6 +82,7 @@ public class SmsBackupTest extends OnPhone {
 	@Test
 	public void restoreInsertsTheChosenBackupMarkedRead() throws Exception {
 		openScreen(R.id.btn_sms_count);
+		assertTrue(folder().delete());
 		tap(R.id.btn_restore);
 		assertEquals(View.VISIBLE, dialog().findViewById(R.id.txtEmptyView).getVisibility());
 		tapInDialog(R.id.btDialogRestore);
@@ -121,6 +122,18 @@ public class SmsBackupTest extends OnPhone {
 		tapRow(0);
 		tapInDialog(R.id.btDialogRestore);
 		assertEquals(List.of(), readMessages());
+	}
+
+	@Test
+	public void aRestoreWithNoScreenStoresEveryMessage() throws Exception {
+		StaticAccess.createBaseDirs();
+		Files.write(new File(folder(), "2024-01-01-08-00-00.xml").toPath(),
+				"<SMSBACKUP><MESSAGE><address>5550101</address><date>1700000000000</date><body>Hi</body><type>1</type></MESSAGE></SMSBACKUP>"
+						.getBytes("UTF-8"));
+		SmsBackup.processRestoreXML = null;
+		SmsBackup.cancelDialog = false;
+		SmsBackup.restoreBackup(RuntimeEnvironment.getApplication(), "2024-01-01-08-00-00.xml", true);
+		assertEquals(List.of("5550101|1700000000000|Hi|1"), readMessages());
 	}
 
 	@Test
