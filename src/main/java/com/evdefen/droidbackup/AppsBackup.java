@@ -951,7 +951,7 @@ public class AppsBackup extends SherlockFragment {
 					// This uses the same name and request code that createSchedule uses when
 					// setting the alarm.
 					StaticAccess.cancelSchedule(getSherlockActivity(),
-							"APPS_SCHEDULE_ALARM", 18041987);
+							StaticAccess.APPS_SCHEDULE_ALARM, StaticAccess.APPS_REQUEST_CODE);
 					Toast.makeText(getSherlockActivity(), "Schedule Cancelled.",
 							Toast.LENGTH_SHORT).show();
 					updateScheduleStatus();
@@ -1197,7 +1197,7 @@ public class AppsBackup extends SherlockFragment {
 								StaticAccess.createSchedule(
 										int_array[item], context,
 										bsType.scheduledDate,
-										"APPS_SCHEDULE_ALARM", 18041987);
+										StaticAccess.APPS_SCHEDULE_ALARM, StaticAccess.APPS_REQUEST_CODE);
 								Toast.makeText(context, "Schedule Set.",Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {
 								e.printStackTrace();

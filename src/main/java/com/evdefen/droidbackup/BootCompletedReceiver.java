@@ -19,15 +19,15 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 		StaticAccess.createBaseDirs();
 		cprefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Re-new the apps schedule
-		updateSetSchedule(context,"APPS_SCHEDULE_PREFERENCE", "APPS_SCHEDULE_FILE", "APPS_SCHEDULE_ALARM", 18041987);
+		updateSetSchedule(context, StaticAccess.APPS_SCHEDULE_PREFERENCE, StaticAccess.APPS_SCHEDULE_FILE, StaticAccess.APPS_SCHEDULE_ALARM, StaticAccess.APPS_REQUEST_CODE);
 		// Re-new the call logs schedule
-		updateSetSchedule(context,"CALLS_SCHEDULE_PREFERENCE", "CALLS_SCHEDULE_FILE", "CALLS_SCHEDULE_ALARM", 40811987);
+		updateSetSchedule(context, StaticAccess.CALLS_SCHEDULE_PREFERENCE, StaticAccess.CALLS_SCHEDULE_FILE, StaticAccess.CALLS_SCHEDULE_ALARM, StaticAccess.CALLS_REQUEST_CODE);
 		// Re-new the contacts schedule
-		updateSetSchedule(context,"CONTACTS_SCHEDULE_PREFERENCE", "CONTACTS_SCHEDULE_FILE", "CONTACTS_SCHEDULE_ALARM", 90601988);
+		updateSetSchedule(context, StaticAccess.CONTACTS_SCHEDULE_PREFERENCE, StaticAccess.CONTACTS_SCHEDULE_FILE, StaticAccess.CONTACTS_SCHEDULE_ALARM, StaticAccess.CONTACTS_REQUEST_CODE);
 		// Re-new the sms & msg schedule
-		updateSetSchedule(context,"SMS_SCHEDULE_PREFERENCE", "SMS_SCHEDULE_FILE", "SMS_SCHEDULE_ALARM", 60908819);
+		updateSetSchedule(context, StaticAccess.SMS_SCHEDULE_PREFERENCE, StaticAccess.SMS_SCHEDULE_FILE, StaticAccess.SMS_SCHEDULE_ALARM, StaticAccess.SMS_REQUEST_CODE);
 		// Re-new the Custom schedule
-		updateSetSchedule(context,"CUSTOM_SCHEDULE_PREFERENCE", "CUSTOM_SCHEDULE_FILE", "CUSTOM_SCHEDULE_ALARM", 87190418);
+		updateSetSchedule(context, StaticAccess.CUSTOM_SCHEDULE_PREFERENCE, StaticAccess.CUSTOM_SCHEDULE_FILE, StaticAccess.CUSTOM_SCHEDULE_ALARM, StaticAccess.CUSTOM_SCHEDULE_REQUEST_CODE);
 
 	}
 	

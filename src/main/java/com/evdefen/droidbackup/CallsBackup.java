@@ -352,7 +352,7 @@ public class CallsBackup extends SherlockFragment {
 					editor.putInt(SCHEDULE_PREFERENCE, -1);
 					editor.commit();
 					// Same alarm name and request code as in chooseScheduleDialog.
-					StaticAccess.cancelSchedule(getSherlockActivity(), "CALLS_SCHEDULE_ALARM", 40811987);
+					StaticAccess.cancelSchedule(getSherlockActivity(), StaticAccess.CALLS_SCHEDULE_ALARM, StaticAccess.CALLS_REQUEST_CODE);
 					Toast.makeText(getSherlockActivity(), "Schedule Cancelled.", Toast.LENGTH_SHORT).show();
 					updateScheduleStatus();
 				} else {
@@ -985,7 +985,7 @@ public class CallsBackup extends SherlockFragment {
 							editor.commit();
 							// The alarm name and request code must stay identical to those in the
 							// long-click handler's cancelSchedule call.
-							StaticAccess.createSchedule(int_array[item], context, bsType.scheduledDate, "CALLS_SCHEDULE_ALARM", 40811987);
+							StaticAccess.createSchedule(int_array[item], context, bsType.scheduledDate, StaticAccess.CALLS_SCHEDULE_ALARM, StaticAccess.CALLS_REQUEST_CODE);
 							Toast.makeText(context, "Schedule Set.", Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -805,7 +805,7 @@ public class ContactsBackup extends SherlockFragment {
 					SharedPreferences.Editor editor = cprefs.edit();
 					editor.putInt(SCHEDULE_PREFERENCE, -1);
 					editor.commit();
-					StaticAccess.cancelSchedule(getSherlockActivity(),"CONTACTS_SCHEDULE_ALARM",90601988);
+					StaticAccess.cancelSchedule(getSherlockActivity(),StaticAccess.CONTACTS_SCHEDULE_ALARM, StaticAccess.CONTACTS_REQUEST_CODE);
 					Toast.makeText(getSherlockActivity(), "Schedule Cancelled.", Toast.LENGTH_SHORT).show();
 					updateScheduleStatus();
 				}else{
@@ -1007,7 +1007,7 @@ public class ContactsBackup extends SherlockFragment {
 					WriteSettings(getSherlockActivity(),singleSchedule ,SCHEDULE_FILE);
 					editor.putInt(SCHEDULE_PREFERENCE, item);
 					editor.commit();
-					StaticAccess.createSchedule(int_array[item],context,singleSchedule.scheduledDate,"CONTACTS_SCHEDULE_ALARM",90601988);
+					StaticAccess.createSchedule(int_array[item],context,singleSchedule.scheduledDate,StaticAccess.CONTACTS_SCHEDULE_ALARM, StaticAccess.CONTACTS_REQUEST_CODE);
 					Toast.makeText(context, "Schedule Set.", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -66,7 +66,7 @@ public class Dashboard extends SherlockFragment {
 		// each resume.
 		isSDCardPresent = StaticAccess.createBaseDirs();
 		// -1 means the EULA has never been accepted. Only the Agree button stores a value.
-		if (cprefs.getInt("EULA_AGREED", -1) == -1) {
+		if (cprefs.getInt(StaticAccess.EULA_AGREED, -1) == -1) {
 			createEulaDialog(getSherlockActivity());
 			eulaDialog.show();
 		}
@@ -144,13 +144,13 @@ public class Dashboard extends SherlockFragment {
 	public void updateLastBackupStatus() {
 
 		long appslastBackup = cprefs.getLong(
-				"APPS_LAST_BACKUP", 0);
+				StaticAccess.APPS_LAST_BACKUP, 0);
 		long callslastBackup = cprefs.getLong(
-				"CALLS_LAST_BACKUP", 0);
+				StaticAccess.CALLS_LAST_BACKUP, 0);
 		long contactslastBackup = cprefs.getLong(
-				"CONTACTS_LAST_BACKUP", 0);
+				StaticAccess.CONTACTS_LAST_BACKUP, 0);
 		long smslastBackup = cprefs.getLong(
-				"SMS_LAST_BACKUP", 0);
+				StaticAccess.SMS_LAST_BACKUP, 0);
 
 		// FOR APPS
 		try {
@@ -321,7 +321,7 @@ public class Dashboard extends SherlockFragment {
 				try {
 					SharedPreferences.Editor editor = cprefs.edit();
 					// Any stored value other than -1 keeps the EULA from showing again.
-					editor.putInt("EULA_AGREED", 1);
+					editor.putInt(StaticAccess.EULA_AGREED, 1);
 					editor.commit();
 					eulaDialog.dismiss();
 				} catch (Exception e) {
@@ -534,35 +534,35 @@ public class Dashboard extends SherlockFragment {
 		cprefs = PreferenceManager.getDefaultSharedPreferences(getSherlockActivity());
 		
 		//CUSTOM SCHEDULE INDICATOR
-		if(cprefs.getInt("CUSTOM_SCHEDULE_PREFERENCE", -1) != -1){
+		if(cprefs.getInt(StaticAccess.CUSTOM_SCHEDULE_PREFERENCE, -1) != -1){
 			custom_schedule_indicator.setBackgroundResource(R.drawable.custom_sch_on);
 		} else {
 			custom_schedule_indicator.setBackgroundResource(R.drawable.custom_sch_off);
 		}
 		
 		//APPS SCHEDULE INDICATOR
-		if(cprefs.getInt("APPS_SCHEDULE_PREFERENCE", -1) != -1){
+		if(cprefs.getInt(StaticAccess.APPS_SCHEDULE_PREFERENCE, -1) != -1){
 			apps_schedule_indicator.setBackgroundResource(R.drawable.custom_sch_on);
 		} else {
 			apps_schedule_indicator.setBackgroundResource(R.drawable.custom_sch_off);
 		}
 		
 		//CALLS SCHEDULE INDICATOR
-		if(cprefs.getInt("CALLS_SCHEDULE_PREFERENCE", -1) != -1){
+		if(cprefs.getInt(StaticAccess.CALLS_SCHEDULE_PREFERENCE, -1) != -1){
 			calls_schedule_indicator.setBackgroundResource(R.drawable.custom_sch_on);
 		} else {
 			calls_schedule_indicator.setBackgroundResource(R.drawable.custom_sch_off);
 		}
 		
 		//CONTACTS SCHEDULE INDICATOR
-		if(cprefs.getInt("CONTACTS_SCHEDULE_PREFERENCE", -1) != -1){
+		if(cprefs.getInt(StaticAccess.CONTACTS_SCHEDULE_PREFERENCE, -1) != -1){
 			contacts_schedule_indicator.setBackgroundResource(R.drawable.custom_sch_on);
 		} else {
 			contacts_schedule_indicator.setBackgroundResource(R.drawable.custom_sch_off);
 		}
 		
 		//SMS SCHEDULE INDICATOR
-		if(cprefs.getInt("SMS_SCHEDULE_PREFERENCE", -1) != -1){
+		if(cprefs.getInt(StaticAccess.SMS_SCHEDULE_PREFERENCE, -1) != -1){
 			sms_schedule_indicator.setBackgroundResource(R.drawable.custom_sch_on);
 		} else {
 			sms_schedule_indicator.setBackgroundResource(R.drawable.custom_sch_off);

@@ -209,7 +209,7 @@ public class MainDrawer extends SherlockFragmentActivity {
 					}
 					// Until EULA_AGREED has been stored, the drawer is forced open after every
 					// dropdown change. After that, the drawer is only closed.
-					if(cprefs.getInt("EULA_AGREED", -1) != -1)
+					if(cprefs.getInt(StaticAccess.EULA_AGREED, -1) != -1)
 					{
 						if(mDrawerLayout.isDrawerOpen(mDrawerList))
 							mDrawerLayout.closeDrawer(mDrawerList);

@@ -22,32 +22,32 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		// Base directories must exist before any backup writes its files.
 		StaticAccess.createBaseDirs();
 		
-		String SCHEDULE_TYPE = intent.getStringExtra("SCHEDULE_TYPE");	
+		String scheduleType = intent.getStringExtra(StaticAccess.SCHEDULE_TYPE);	
 
-		if (SCHEDULE_TYPE.equals("CUSTOM_SCHEDULE_ALARM")) {
+		if (scheduleType.equals(StaticAccess.CUSTOM_SCHEDULE_ALARM)) {
 			processCustomBackup(context);
 		}
 
-		if (SCHEDULE_TYPE.equals("APPS_SCHEDULE_ALARM")) {
+		if (scheduleType.equals(StaticAccess.APPS_SCHEDULE_ALARM)) {
 			processAppsBackup(context);
 		}
 
-		if (SCHEDULE_TYPE.equals("CONTACTS_SCHEDULE_ALARM")) {		
+		if (scheduleType.equals(StaticAccess.CONTACTS_SCHEDULE_ALARM)) {		
 			processContactsBackup(context);			
 		}
 
-		if (SCHEDULE_TYPE.equals("SMS_SCHEDULE_ALARM")) {					
+		if (scheduleType.equals(StaticAccess.SMS_SCHEDULE_ALARM)) {					
 			processSmsBackup(context);
 		}
 
-		if (SCHEDULE_TYPE.equals("CALLS_SCHEDULE_ALARM")) {					
+		if (scheduleType.equals(StaticAccess.CALLS_SCHEDULE_ALARM)) {					
 			processCallsBackup(context);
 		}			
 	}
 
 	public void processCustomBackup(Context context) {   
 
-		CustomSchedulerData singleSchedule = CallsBackup.ReadSettings(context,"CUSTOM_SCHEDULE_FILE");
+		CustomSchedulerData singleSchedule = CallsBackup.ReadSettings(context,StaticAccess.CUSTOM_SCHEDULE_FILE);
 
 		// An unreadable schedule file backs up nothing.
 		if (singleSchedule == null)
@@ -100,13 +100,13 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		
 		// Each backup kind uses its own notification id, so a new notification replaces only the
 		// previous one of the same kind.
-		createBackupNotification(context,"Custom Backup Completed",87190418);		
+		createBackupNotification(context,"Custom Backup Completed", StaticAccess.CUSTOM_SCHEDULE_REQUEST_CODE);		
  
 	}
 
 	public void processAppsBackup(Context context) {
 		
-		CustomSchedulerData singleSchedule = AppsBackup.ReadSettings(context,"APPS_SCHEDULE_FILE");
+		CustomSchedulerData singleSchedule = AppsBackup.ReadSettings(context,StaticAccess.APPS_SCHEDULE_FILE);
 		
 		// On failure nothing is updated and no notification is shown.
 		try {
@@ -122,7 +122,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		
 		AppsBackup.updateLastBackup(context);
 
-		createBackupNotification(context,"Apps Backup Completed", 18041987);
+		createBackupNotification(context,"Apps Backup Completed", StaticAccess.APPS_REQUEST_CODE);
 		
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -151,7 +151,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
 	public void processContactsBackup(Context context) {
 
-		CustomSchedulerData singleSchedule = ContactsBackup.ReadSettings(context,"CONTACTS_SCHEDULE_FILE");	
+		CustomSchedulerData singleSchedule = ContactsBackup.ReadSettings(context,StaticAccess.CONTACTS_SCHEDULE_FILE);	
 
 		// An unreadable schedule file backs up nothing.
 		if (singleSchedule == null)
@@ -161,13 +161,13 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		if (singleSchedule.contactsBackup)
 		{
 			ContactsBackup.takeBackup(context,true);		
-			createBackupNotification(context,"Contacts Backup Completed",90601988);
+			createBackupNotification(context,"Contacts Backup Completed", StaticAccess.CONTACTS_REQUEST_CODE);
 		}
 	}
 
 	public void processSmsBackup(Context context) {
 
-		CustomSchedulerData singleSchedule = SmsBackup.ReadSettings(context,"SMS_SCHEDULE_FILE");
+		CustomSchedulerData singleSchedule = SmsBackup.ReadSettings(context,StaticAccess.SMS_SCHEDULE_FILE);
 
 		// An unreadable schedule file backs up nothing.
 		if (singleSchedule == null)
@@ -178,14 +178,14 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		if (singleSchedule.smsbackup) {					
 
 			SmsBackup.takeBackup(context,true);
-			createBackupNotification(context,"SMS Backup Completed",60908819);
+			createBackupNotification(context,"SMS Backup Completed", StaticAccess.SMS_REQUEST_CODE);
 		}
 
 	}
 
 
 	public void processCallsBackup(Context context) {
-		CustomSchedulerData singleSchedule = CallsBackup.ReadSettings(context,"CALLS_SCHEDULE_FILE");
+		CustomSchedulerData singleSchedule = CallsBackup.ReadSettings(context,StaticAccess.CALLS_SCHEDULE_FILE);
 
 		// An unreadable schedule file backs up nothing.
 		if (singleSchedule == null)
@@ -207,7 +207,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		if(StaticAccess.chkMap.get(StaticAccess.CallType.OUTGOING) || StaticAccess.chkMap.get(StaticAccess.CallType.INCOMING) || StaticAccess.chkMap.get(StaticAccess.CallType.MISSED))
 		{
 			CallsBackup.takeBackup(context,true);
-			createBackupNotification(context,"Call Log Backup Completed",40811987);			
+			createBackupNotification(context,"Call Log Backup Completed", StaticAccess.CALLS_REQUEST_CODE);			
 		}
 	}			
 

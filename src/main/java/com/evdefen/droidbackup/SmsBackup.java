@@ -249,7 +249,7 @@ public class SmsBackup extends SherlockFragment {
 					editor.commit();
 					// The alarm name and code must match those passed to createSchedule, or a
 					// different alarm would be cancelled.
-					StaticAccess.cancelSchedule(getSherlockActivity(), "SMS_SCHEDULE_ALARM", 60908819);
+					StaticAccess.cancelSchedule(getSherlockActivity(), StaticAccess.SMS_SCHEDULE_ALARM, StaticAccess.SMS_REQUEST_CODE);
 					Toast.makeText(getSherlockActivity(), "Schedule Cancelled.", Toast.LENGTH_SHORT).show();
 					updateScheduleStatus();
 				}else{
@@ -795,7 +795,7 @@ public class SmsBackup extends SherlockFragment {
 							editor.putInt(SCHEDULE_PREFERENCE, item);
 							// setting alarm for backup schedule ..
 							editor.commit();
-							StaticAccess.createSchedule(int_array[item], context, bsType.scheduledDate, "SMS_SCHEDULE_ALARM", 60908819);		
+							StaticAccess.createSchedule(int_array[item], context, bsType.scheduledDate, StaticAccess.SMS_SCHEDULE_ALARM, StaticAccess.SMS_REQUEST_CODE);		
 							Toast.makeText(context, "Schedule Set.", Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							e.printStackTrace();
