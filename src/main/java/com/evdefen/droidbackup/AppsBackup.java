@@ -210,7 +210,7 @@ public class AppsBackup extends SherlockFragment {
 			PackageInfo p = packs.get(i);
 			ApplicationInfo appInfo = p.applicationInfo;
 			// Skip system apps unless they were asked for
-			if ((!getSysPackages) && ((p.applicationInfo.flags & 1) == 1)) {
+			if ((!getSysPackages) && ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)) {
 				continue;
 			}
 			AppItem appItem = new AppItem();
@@ -322,7 +322,7 @@ public class AppsBackup extends SherlockFragment {
 				.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		appDialog.setCancelable(true);
 		listview = (ListView) appDialog.findViewById(R.id.list);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			btDialogSchedule = (TextView) appDialog
 					.findViewById(R.id.btDialogSchedule);
 			btDialogScheduleCancel = (TextView) appDialog
@@ -387,7 +387,7 @@ public class AppsBackup extends SherlockFragment {
 		appDialog.setCancelable(true);
 		listview = (ListView) appDialog.findViewById(R.id.list);
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			btDialogBackup = (TextView) appDialog
 					.findViewById(R.id.btDialogBackup);
 			btDialogBackupCancel = (TextView) appDialog
@@ -474,7 +474,7 @@ public class AppsBackup extends SherlockFragment {
 		listview = (ListView) appDialog.findViewById(R.id.list);
 		listview.setEmptyView(appDialog.findViewById(R.id.txtEmptyView));
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			btDialogRestore = (TextView) appDialog
 					.findViewById(R.id.btDialogRestore);
 			btDialogRestoreCancel = (TextView) appDialog
@@ -598,7 +598,7 @@ public class AppsBackup extends SherlockFragment {
 		listview = (ListView) appDialog.findViewById(R.id.list);
 		listview.setEmptyView(appDialog.findViewById(R.id.txtEmptyView));
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			btDialogDelete = (TextView) appDialog
 					.findViewById(R.id.btDialogDelete);
 			btDialogDeleteCancel = (TextView) appDialog

@@ -416,7 +416,7 @@ public class CallsBackup extends SherlockFragment {
 		backupDialog.setCancelable(true);
 		// Below API 14 the two button views swap roles. The view with the cancel id becomes the
 		// action button and vice versa, with text and left/right backgrounds reset to match.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			btDialogBackup = (TextView) backupDialog
 					.findViewById(R.id.btDialogBackup);
 			btDialogBackupCancel = (TextView) backupDialog
@@ -450,7 +450,7 @@ public class CallsBackup extends SherlockFragment {
 				new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		backupDialog.setCancelable(true);
 		// Same API 14 role swap as in createBackupDialog.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			btDialogSchedule = (TextView) backupDialog
 					.findViewById(R.id.btDialogSchedule);
@@ -564,7 +564,7 @@ public class CallsBackup extends SherlockFragment {
 		listview = (ListView) viewDialog.findViewById(R.id.list);
 		listview.setEmptyView(viewDialog.findViewById(R.id.txtEmptyView));
 		// Same API 14 role swap as in createBackupDialog.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			btDialogDelete = (TextView) viewDialog
 					.findViewById(R.id.btDialogDelete);
 			btDialogDeleteCancel = (TextView) viewDialog
@@ -619,29 +619,28 @@ public class CallsBackup extends SherlockFragment {
 		File newxmlfile = null;
 		try {
 			// When chkMap marks ALL the query has no filter. Otherwise the selected types are
-			// joined with OR; 3, 1 and 2 are the CallLog missed, incoming and outgoing type
-			// values. With missed and outgoing selected the clause is "type=3 OR type=2".
+			// joined with OR: with missed and outgoing selected the clause is "type=3 OR type=2".
 			if (!StaticAccess.chkMap.get(CallType.ALL)) {
 				int i = 0;
 				// i counts the clauses already written, so later types get the " OR " prefix.
 				if (StaticAccess.chkMap.get(CallType.MISSED)) {
-					mSelectionClause = CallLog.Calls.TYPE + "=" + 3;
+					mSelectionClause = CallLog.Calls.TYPE + "=" + CallLog.Calls.MISSED_TYPE;
 					i++;
 				}
 				if (StaticAccess.chkMap.get(CallType.INCOMING)) {
 					if (i > 0)
 						mSelectionClause += " OR " + CallLog.Calls.TYPE
-								+ "=" + 1;
+								+ "=" + CallLog.Calls.INCOMING_TYPE;
 					else
-						mSelectionClause = CallLog.Calls.TYPE + "=" + 1;
+						mSelectionClause = CallLog.Calls.TYPE + "=" + CallLog.Calls.INCOMING_TYPE;
 					i++;
 				}
 				if (StaticAccess.chkMap.get(CallType.OUTGOING)) {
 					if (i > 0)
 						mSelectionClause += " OR " + CallLog.Calls.TYPE
-								+ "=" + 2;
+								+ "=" + CallLog.Calls.OUTGOING_TYPE;
 					else
-						mSelectionClause = CallLog.Calls.TYPE + "=" + 2;
+						mSelectionClause = CallLog.Calls.TYPE + "=" + CallLog.Calls.OUTGOING_TYPE;
 				}
 				mCallCursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, strFields, mSelectionClause, null, strOrder);
 			} else {
@@ -1263,7 +1262,7 @@ public class CallsBackup extends SherlockFragment {
 			
 			
 			// Same API 14 role swap as in createBackupDialog.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				btDialogRestore = (TextView) restoreDialog
 						.findViewById(R.id.btDialogRestore);
 				btDialogRestoreCancel = (TextView) restoreDialog

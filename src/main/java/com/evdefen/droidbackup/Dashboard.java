@@ -165,7 +165,7 @@ public class Dashboard extends SherlockFragment {
 
 				// Ages under a minute read "Just Now", because getTimeText would return an empty
 				// string for them.
-				if (diff >= 1000 * 60) {
+				if (diff >= minutesDivisor) {
 					txtAppsLastBackup.setTextColor(getTextViewColor(diff));
 					txtAppsLastBackup.setText(getTimeText(diff));
 				} else {
@@ -189,7 +189,7 @@ public class Dashboard extends SherlockFragment {
 					&& ((StaticAccess.flCallBackup.list().length > 0) && (callslastBackup > 0))) {
 				long diff = Math
 						.abs(System.currentTimeMillis() - callslastBackup);
-				if (diff >= 1000 * 60) {
+				if (diff >= minutesDivisor) {
 					txtCallsLastBackup.setTextColor(getTextViewColor(diff));
 					txtCallsLastBackup.setText(getTimeText(diff));
 				} else {
@@ -213,7 +213,7 @@ public class Dashboard extends SherlockFragment {
 					&& ((StaticAccess.flContactsBackup.list().length > 0) && (contactslastBackup > 0))) {
 				long diff = Math.abs(System.currentTimeMillis() - contactslastBackup);
 
-				if (diff >= 1000 * 60) {
+				if (diff >= minutesDivisor) {
 					txtContactsLastBackup.setTextColor(getTextViewColor(diff));
 					txtContactsLastBackup.setText(getTimeText(diff));
 				} else {
@@ -236,7 +236,7 @@ public class Dashboard extends SherlockFragment {
 					&& StaticAccess.flSMSBackup.exists()
 					&& ((StaticAccess.flSMSBackup.list().length > 0) && (smslastBackup > 0))) {
 				long diff = Math.abs(System.currentTimeMillis() - smslastBackup);
-				if (diff >= 1000 * 60) {
+				if (diff >= minutesDivisor) {
 					txtSmsLastBackup.setTextColor(getTextViewColor(diff));
 					txtSmsLastBackup.setText(getTimeText(diff));
 				} else {
@@ -376,7 +376,7 @@ public class Dashboard extends SherlockFragment {
 		noSDCardDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		noSDCardDialog.setContentView(R.layout.dialog_nosdcard);
 		// A transparent window background lets the layout's own background show.
-		noSDCardDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		noSDCardDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// The dialog cannot be cancelled and the key listener swallows Back, so only the dialog's
 		// own buttons close it.
 		noSDCardDialog.setCancelable(false);
@@ -385,7 +385,7 @@ public class Dashboard extends SherlockFragment {
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
 				// consume every key except the D-pad keys
-				if (keyCode < 19 || keyCode > 23)
+				if (keyCode < KeyEvent.KEYCODE_DPAD_UP || keyCode > KeyEvent.KEYCODE_DPAD_CENTER)
 					return true;
 				return false;
 			}
@@ -400,14 +400,14 @@ public class Dashboard extends SherlockFragment {
 		eulaDialog = new Dialog(context, R.style.DialogTheme);
 		eulaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		eulaDialog.setContentView(R.layout.dialog_eula);
-		eulaDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		eulaDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		eulaDialog.setCancelable(false);
 		eulaDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
 				// consume every key except the D-pad keys
-				if (keyCode < 19 || keyCode > 23)
+				if (keyCode < KeyEvent.KEYCODE_DPAD_UP || keyCode > KeyEvent.KEYCODE_DPAD_CENTER)
 					return true;
 				return false;
 			}

@@ -303,7 +303,7 @@ public class SmsBackup extends SherlockFragment {
         // Below API 14 the two views swap roles. The view with the cancel id becomes the backup
         // button with the right-hand background, and the view with the backup id becomes cancel.
         // Listeners follow the fields, so each click keeps its meaning.
-        if( Build.VERSION.SDK_INT >= 14 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
         	 btDialogBackup = (TextView) backupDialog.findViewById(R.id.btDialogBackup);
              btDialogBackupCancel = (TextView) backupDialog.findViewById(R.id.dialogBackupCancel);
         }else{
@@ -332,7 +332,7 @@ public class SmsBackup extends SherlockFragment {
 		listview.setEmptyView(smsDialog.findViewById(R.id.txtEmptyView));	
 		
 		// The delete and cancel buttons swap roles here in the same way as in createBackupDialog.
-		if( Build.VERSION.SDK_INT >= 14 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
              btDialogDelete = (TextView) smsDialog.findViewById(R.id.btDialogDelete);
              btDialogDeleteCancel = (TextView) smsDialog.findViewById(R.id.dialogDeleteCancel);
         }else{
@@ -386,7 +386,7 @@ public class SmsBackup extends SherlockFragment {
 		listview.setEmptyView(smsDialog.findViewById(R.id.txtEmptyView));
 
 		// The restore and cancel buttons swap roles here in the same way as in createBackupDialog.
-		if( Build.VERSION.SDK_INT >= 14 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
              btDialogRestore = (TextView) smsDialog.findViewById(R.id.btDialogRestore);
              btDialogRestoreCancel = (TextView) smsDialog.findViewById(R.id.btDialogRestoreCancel);
         }else{
