@@ -18,7 +18,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +131,7 @@ public class AppsBackup extends SherlockFragment {
 			// The schedule file is read only while a schedule is active. Otherwise an empty
 			// CustomSchedulerData is used, so InitializeBackupList can still read its appItems.
 			if (cprefs.getInt(SCHEDULE_PREFERENCE, -1) != -1) {
-				singleSchedule = (CustomSchedulerData) ReadSettings(
+				singleSchedule = ReadSettings(
 						getSherlockActivity(), SCHEDULE_FILE);
 			} else {
 				singleSchedule = new CustomSchedulerData();
@@ -1171,8 +1170,6 @@ public class AppsBackup extends SherlockFragment {
 							}
 							int[] int_array = context.getResources()
 									.getIntArray(R.array.schedule_key);
-							Time myTime = new Time();
-							myTime.setToNow();
 							CustomSchedulerData bsType = new CustomSchedulerData();
 							bsType.appItems = serializedAppItems;
 							// Positions in R.array.schedule_key line up with the labels in

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
-import android.text.format.Time;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,7 +131,7 @@ public class CallsBackup extends SherlockFragment {
 		linNoPreviousBackup = (LinearLayout) rootView.findViewById(R.id.lin_no_last_backup);
 		updateLastBackupStatus();
 		
-		schedule_indicator = (View)rootView.findViewById(R.id.schedule_indicator);
+		schedule_indicator = rootView.findViewById(R.id.schedule_indicator);
 		updateScheduleStatus();
 		
 		btBackup.setOnClickListener(commonClickListener);
@@ -145,7 +144,7 @@ public class CallsBackup extends SherlockFragment {
 			// The schedule file is read only when a schedule is set; otherwise defaults are used.
 			// ReadSettings returns null when the file cannot be read, and defaults are used then too.
 			if (cprefs.getInt(SCHEDULE_PREFERENCE, -1) != -1) {
-				singleSchedule = (CustomSchedulerData) ReadSettings(getSherlockActivity(), SCHEDULE_FILE);
+				singleSchedule = ReadSettings(getSherlockActivity(), SCHEDULE_FILE);
 			} else {
 				singleSchedule = new CustomSchedulerData();
 			}
@@ -193,7 +192,7 @@ public class CallsBackup extends SherlockFragment {
 				// afterwards. For a diff of 90,061,000 ms: days = 1, the day remainder is
 				// 3,661,000, its hour remainder is 61,000, giving 1 hour and 1 minute.
 				int hours = (int) (diff % (daysDivisor));
-				int minutes = (int) (hours % (hoursDivisor));
+				int minutes = hours % (hoursDivisor);
 				
 				minutes = minutes / minutesDivisor;
 				hours = hours / hoursDivisor;
@@ -962,8 +961,6 @@ public class CallsBackup extends SherlockFragment {
 						// schedule_key is read at the same position as the schedule labels, so the
 						// two arrays must keep the same length and order.
 						int[] int_array = context.getResources().getIntArray(R.array.schedule_key);
-						Time myTime = new Time();
-						myTime.setToNow();
 						// The index order outgoing, incoming, missed must match
 						// createScheduleDialog.
 						boolean callLogs[] = { chkOutgoing.isChecked(),

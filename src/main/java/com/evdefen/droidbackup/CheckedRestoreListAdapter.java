@@ -64,8 +64,7 @@ public class CheckedRestoreListAdapter extends BaseAdapter {
 		 RestoreItems item = null;		
 		 for (int i=0; i < mTitle.length; i++) {
 			 if(mTitle[i].itemSelected){
-				 RestoreItems itm = mTitle[i];
-				 item = itm;
+				 item = mTitle[i];
 				 break;
 			 }
 		  }

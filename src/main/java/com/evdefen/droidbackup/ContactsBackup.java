@@ -19,7 +19,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
-import android.text.format.Time;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +95,7 @@ public class ContactsBackup extends SherlockFragment {
         lastBackupHours = (TextView) rootView.findViewById(R.id.lastBackupHours);
         lastBackupMinutes = (TextView) rootView.findViewById(R.id.lastBackupMinutes);
         updateLastBackupStatus();
-        schedule_indicator= (View) rootView.findViewById(R.id.schedule_indicator);
+        schedule_indicator= rootView.findViewById(R.id.schedule_indicator);
         updateScheduleStatus();
 
         btBackup.setOnClickListener(commonClickListener);
@@ -137,8 +136,8 @@ public class ContactsBackup extends SherlockFragment {
         		int days = (int) (diff / daysDivisor);
         		int hours = (int) ((diff % daysDivisor)) ;
         		int minutes = (hours % hoursDivisor) ;
-        		minutes = (int) (minutes / minutesDivisor);
-        		hours = (int) (hours / hoursDivisor);
+        		minutes = minutes / minutesDivisor;
+        		hours = hours / hoursDivisor;
         		lastBackupDays.setText(String.format("%02d", days));
         		lastBackupHours.setText(String.format("%02d", hours));
         		lastBackupMinutes.setText(String.format("%02d", minutes));
@@ -995,8 +994,6 @@ public class ContactsBackup extends SherlockFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int item) { 
 				int[] int_array = context.getResources().getIntArray(R.array.schedule_key);
-				Time myTime=new Time();
-				myTime.setToNow();
 				CustomSchedulerData bsType=new CustomSchedulerData();
 				bsType.contactsBackup=true;
 				bsType.backUpSchedule=int_array[item];
@@ -1016,8 +1013,7 @@ public class ContactsBackup extends SherlockFragment {
 				dialog.dismiss();
 			} 
 		});	
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 		StaticAccess.showScheduleWarning(context);
 	}
 

@@ -74,11 +74,10 @@ public class Help extends SherlockFragment {
 
 		WebView wv = (WebView) rootView.findViewById(R.id.webviewHelp);
 
-		// For versionCode 12 and an English locale this gives "...help.html?v=12&lang=en". The
-		// trailing "" adds nothing.
+		// For versionCode 12 and an English locale this gives "...help.html?v=12&lang=en".
 		String url = "http://www.help.example/apps/droid-backup/help.html?v="
 				+ version_code + "&lang="
-				+ Locale.getDefault().getLanguage() + "";
+				+ Locale.getDefault().getLanguage();
 		wv.loadUrl(url);
 		final ProgressBar webViewLoader = (ProgressBar) rootView
 				.findViewById(R.id.webViewLoader);

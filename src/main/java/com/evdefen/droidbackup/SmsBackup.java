@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.format.Time;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,7 +107,7 @@ public class SmsBackup extends SherlockFragment {
 		
 		updateLastBackupStatus();
 		
-		schedule_indicator = (View)rootView.findViewById(R.id.schedule_indicator); 
+		schedule_indicator = rootView.findViewById(R.id.schedule_indicator); 
 		updateScheduleStatus();
 		
 		btRestore.setOnClickListener(commonClickListener);
@@ -281,8 +280,7 @@ public class SmsBackup extends SherlockFragment {
 					ProcessDelete processDelete = new ProcessDelete();
 					 processDelete.execute("1");
 				}});
-			AlertDialog ad = builder.create();
-			ad.show();		
+			builder.create().show();		
 		}else{
 			if( restoreItems.length > 0 ){
 				Toast.makeText(getSherlockActivity(), "Please select a backup to delete.", Toast.LENGTH_SHORT).show();
@@ -741,8 +739,7 @@ public class SmsBackup extends SherlockFragment {
 										
 									cancelDialog = true;
 								}});
-							AlertDialog ad = builder.create();
-							ad.show();
+							builder.create().show();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -778,8 +775,6 @@ public class SmsBackup extends SherlockFragment {
 						// stored as the preference, and the value at that index is the interval
 						// passed to createSchedule.
 						int[] int_array = context.getResources().getIntArray(R.array.schedule_key);  
-						Time myTime = new Time();
-						myTime.setToNow();
 						CustomSchedulerData bsType = new CustomSchedulerData();
 						bsType.smsbackup = true;
 						bsType.backUpSchedule = int_array[item];
@@ -804,8 +799,7 @@ public class SmsBackup extends SherlockFragment {
 						dialogInterface.dismiss();
 					}
 				});
-		AlertDialog ad = builder.create();
-		ad.show();
+		builder.create().show();
 		StaticAccess.showScheduleWarning(context);
 	}
 
@@ -847,10 +841,8 @@ public class SmsBackup extends SherlockFragment {
 				try {
 					fIn = context.openFileInput(file);
 					ois = new ObjectInputStream(fIn);
-					Object obj = ois.readObject();
 					// Returns null if the file cannot be read or holds another type.
-					CustomSchedulerData data = (CustomSchedulerData) obj;
-					dataToReturn = data;
+					dataToReturn = (CustomSchedulerData) ois.readObject();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}finally{

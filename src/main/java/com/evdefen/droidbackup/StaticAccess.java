@@ -205,7 +205,7 @@ public class StaticAccess {
 				@Override
 				public int compare(File object1, File object2) {
 					// Arguments are swapped to sort in descending time order.
-					return Long.valueOf(getRealDate(object2.getName())).compareTo(getRealDate(object1.getName()));
+					return getRealDate(object2.getName()).compareTo(getRealDate(object1.getName()));
 				}
 			});
 			String[] allFilesList = new String[files.length];
