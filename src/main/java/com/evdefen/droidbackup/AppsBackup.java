@@ -92,7 +92,7 @@ public class AppsBackup extends SherlockFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceStatew) {
+			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.activity_appsbackup,
 				container, false);
 		cprefs = PreferenceManager
@@ -654,7 +654,7 @@ public class AppsBackup extends SherlockFragment {
 	private class InitializeBackupList extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... sUrl) {
+		protected String doInBackground(String... mode) {
 			allApps = getInstalledApps(getSherlockActivity(), false);
 			// Preselect the apps of an active schedule whose file could be read
 			if (cprefs.getInt(SCHEDULE_PREFERENCE, -1) != -1 && singleSchedule != null
@@ -668,7 +668,7 @@ public class AppsBackup extends SherlockFragment {
 				}
 			}
 			// Hands the mode given to execute on to onPostExecute.
-			return sUrl[0];
+			return mode[0];
 		}
 
 		@Override
@@ -1168,16 +1168,16 @@ public class AppsBackup extends SherlockFragment {
 											.add(allApps.get(i).appPackage);
 								}
 							}
-							int[] int_array = context.getResources()
+							int[] scheduleDays = context.getResources()
 									.getIntArray(R.array.schedule_key);
-							CustomSchedulerData bsType = new CustomSchedulerData();
-							bsType.appItems = serializedAppItems;
+							CustomSchedulerData newSchedule = new CustomSchedulerData();
+							newSchedule.appItems = serializedAppItems;
 							// Positions in R.array.schedule_key line up with the labels in
 							// R.array.schedule, so the two arrays must keep the same length and
 							// order.
-							bsType.backUpSchedule = int_array[item];
-							bsType.scheduledDate = System.currentTimeMillis();
-							singleSchedule = bsType;
+							newSchedule.backUpSchedule = scheduleDays[item];
+							newSchedule.scheduledDate = System.currentTimeMillis();
+							singleSchedule = newSchedule;
 							try {
 								SharedPreferences.Editor editor = cprefs.edit();
 								WriteSettings(getSherlockActivity(),
@@ -1192,8 +1192,8 @@ public class AppsBackup extends SherlockFragment {
 								// cancelSchedule in the long-click listener, or the alarm cannot
 								// be cancelled.
 								StaticAccess.createSchedule(
-										int_array[item], context,
-										bsType.scheduledDate,
+										scheduleDays[item], context,
+										newSchedule.scheduledDate,
 										StaticAccess.APPS_SCHEDULE_ALARM, StaticAccess.APPS_REQUEST_CODE);
 								Toast.makeText(context, "Schedule Set.",Toast.LENGTH_SHORT).show();
 							} catch (Exception e) {

@@ -960,16 +960,16 @@ public class CallsBackup extends SherlockFragment {
 					public void onClick(DialogInterface dialogInterface, int item) {
 						// schedule_key is read at the same position as the schedule labels, so the
 						// two arrays must keep the same length and order.
-						int[] int_array = context.getResources().getIntArray(R.array.schedule_key);
+						int[] scheduleDays = context.getResources().getIntArray(R.array.schedule_key);
 						// The index order outgoing, incoming, missed must match
 						// createScheduleDialog.
 						boolean callLogs[] = { chkOutgoing.isChecked(),
 								chkIncoming.isChecked(), chkMissed.isChecked() };
-						CustomSchedulerData bsType = new CustomSchedulerData();
-						bsType.callLogs = callLogs;
-						bsType.backUpSchedule = int_array[item];
-						bsType.scheduledDate = System.currentTimeMillis();
-						singleSchedule = bsType;
+						CustomSchedulerData newSchedule = new CustomSchedulerData();
+						newSchedule.callLogs = callLogs;
+						newSchedule.backUpSchedule = scheduleDays[item];
+						newSchedule.scheduledDate = System.currentTimeMillis();
+						singleSchedule = newSchedule;
 
 						try {
 							SharedPreferences.Editor editor = cprefs.edit();
@@ -981,7 +981,7 @@ public class CallsBackup extends SherlockFragment {
 							editor.commit();
 							// The alarm name and request code must stay identical to those in the
 							// long-click handler's cancelSchedule call.
-							StaticAccess.createSchedule(int_array[item], context, bsType.scheduledDate, StaticAccess.CALLS_SCHEDULE_ALARM, StaticAccess.CALLS_REQUEST_CODE);
+							StaticAccess.createSchedule(scheduleDays[item], context, newSchedule.scheduledDate, StaticAccess.CALLS_SCHEDULE_ALARM, StaticAccess.CALLS_REQUEST_CODE);
 							Toast.makeText(context, "Schedule Set.", Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1227,8 +1227,8 @@ public class CallsBackup extends SherlockFragment {
 	private class ProcessRestoreXML extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... sUrl) {
-			restoreBackup(getSherlockActivity(), sUrl[0], false);
+		protected String doInBackground(String... xmlFile) {
+			restoreBackup(getSherlockActivity(), xmlFile[0], false);
 			return null;
 		}
 		

@@ -13,21 +13,21 @@ import android.widget.CheckedTextView;
 public class CheckedRestoreListAdapter extends BaseAdapter {
 	Context context;
 	LayoutInflater inflater;
-	RestoreItems[] mTitle;
+	RestoreItems[] mItems;
 
-	public CheckedRestoreListAdapter(Context contexts,RestoreItems[] appItems) {
+	public CheckedRestoreListAdapter(Context contexts,RestoreItems[] items) {
 	    this.context = contexts;
-	    this.mTitle = appItems;
+	    this.mItems = items;
 	  }
 
 	  @Override
 	  public int getCount() {
-	    return mTitle.length;
+	    return mItems.length;
 	  }
 
 	  @Override
 	  public Object getItem(int position) {
-	    return mTitle[position];
+	    return mItems[position];
 	  }
 
 	  @Override
@@ -44,13 +44,13 @@ public class CheckedRestoreListAdapter extends BaseAdapter {
 		View itemView = inflater.inflate(R.layout.checked_restore_list_item, parent, false);
 		CheckedTextView chkTxtTitle = (CheckedTextView) itemView.findViewById(R.id.txtTitle);
 		
-		if(mTitle[position].itemSelected){
+		if(mItems[position].itemSelected){
 			chkTxtTitle.setChecked(true);
 		}else{
 			chkTxtTitle.setChecked(false);
 		}
 		
-		chkTxtTitle.setText(mTitle[position].title);
+		chkTxtTitle.setText(mItems[position].title);
 
 		return itemView;
 	} 	
@@ -62,9 +62,9 @@ public class CheckedRestoreListAdapter extends BaseAdapter {
 	 */
 	public RestoreItems getSelectedItem(){
 		 RestoreItems item = null;		
-		 for (int i=0; i < mTitle.length; i++) {
-			 if(mTitle[i].itemSelected){
-				 item = mTitle[i];
+		 for (int i=0; i < mItems.length; i++) {
+			 if(mItems[i].itemSelected){
+				 item = mItems[i];
 				 break;
 			 }
 		  }

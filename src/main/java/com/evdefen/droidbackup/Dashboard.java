@@ -262,7 +262,7 @@ public class Dashboard extends SherlockFragment {
 		private int[] COLORS = { Color.BLUE, Color.GREEN, Color.GRAY,
 				Color.CYAN, Color.RED };
 		RectF rectf = new RectF(10, 10, 200, 200);
-		int temp = 0;
+		int startAngle = 0;
 
 		public MyGraphview(Context context, float[] values) {
 			super(context);
@@ -280,15 +280,15 @@ public class Dashboard extends SherlockFragment {
 			super.onDraw(canvas);
 
 			// start angle of each slice is accumulated per draw
-			temp = 0;
+			startAngle = 0;
 			for (int i = 0; i < value_degree.length; i++) {
 				if (i == 0) {
 					paint.setColor(COLORS[i]);
 					canvas.drawArc(rectf, 0, value_degree[i], true, paint);
 				} else {
-					temp += value_degree[i - 1];
+					startAngle += value_degree[i - 1];
 					paint.setColor(COLORS[i]);
-					canvas.drawArc(rectf, temp, value_degree[i], true, paint);
+					canvas.drawArc(rectf, startAngle, value_degree[i], true, paint);
 				}
 			}
 		}

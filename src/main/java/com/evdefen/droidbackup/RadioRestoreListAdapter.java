@@ -14,29 +14,29 @@ import android.widget.CheckedTextView;
 public class RadioRestoreListAdapter extends BaseAdapter
 {
 	Context context;
-	RestoreItems mTitle[];
+	RestoreItems mItems[];
 	LayoutInflater inflater;
 	
 	public RadioRestoreListAdapter(
 			Context context,
-			RestoreItems title[]
+			RestoreItems items[]
 			)
 	{
 		this.context = context;
 		// Holds the array itself, so later changes to itemSelected show on the next redraw.
-		this.mTitle = title;	
+		this.mItems = items;	
 	}
 	
 	@Override
 	public int getCount()
 	{
-		return mTitle.length;
+		return mItems.length;
 	}
 
 	@Override
 	public Object getItem(int position)
 	{
-		return mTitle[position];
+		return mItems[position];
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class RadioRestoreListAdapter extends BaseAdapter
 		
 		CheckedTextView txtTitle = (CheckedTextView) itemView.findViewById(R.id.txtTitle);
 	
-		if(mTitle[position].itemSelected)
+		if(mItems[position].itemSelected)
 		{
 			txtTitle.setChecked(true);
 		}
@@ -64,7 +64,7 @@ public class RadioRestoreListAdapter extends BaseAdapter
 			txtTitle.setChecked(false);
 		}
 		
-		txtTitle.setText(mTitle[position].title);
+		txtTitle.setText(mItems[position].title);
 		return itemView;
 	}
 
@@ -75,11 +75,11 @@ public class RadioRestoreListAdapter extends BaseAdapter
 	{
 		RestoreItems res = null;
 		
-		for(int i = 0; i < mTitle.length; i++)
+		for(int i = 0; i < mItems.length; i++)
 		{
-			if(mTitle[i].itemSelected)
+			if(mItems[i].itemSelected)
 			{
-				res = mTitle[i];
+				res = mItems[i];
 				break;
 			}
 		}

@@ -87,10 +87,10 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
 		for (int i = 0; i < singleSchedule.appItems.size(); i++) {
 
-			ApplicationInfo res = getPackageInfo(context,singleSchedule.appItems.get(i));
+			ApplicationInfo appInfo = getPackageInfo(context,singleSchedule.appItems.get(i));
 			// Apps that are no longer installed are skipped
-			if (res != null)
-				AppsBackup.saveApkFile(res.sourceDir,singleSchedule.appItems.get(i));	
+			if (appInfo != null)
+				AppsBackup.saveApkFile(appInfo.sourceDir,singleSchedule.appItems.get(i));	
 
 		}
 
@@ -113,10 +113,10 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		
 		for (int i = 0; i < singleSchedule.appItems.size(); i++) {
 
-			ApplicationInfo res = getPackageInfo(context,singleSchedule.appItems.get(i));
+			ApplicationInfo appInfo = getPackageInfo(context,singleSchedule.appItems.get(i));
 			// Apps that are no longer installed are skipped
-			if (res != null)
-				AppsBackup.saveApkFile(res.sourceDir,singleSchedule.appItems.get(i));	
+			if (appInfo != null)
+				AppsBackup.saveApkFile(appInfo.sourceDir,singleSchedule.appItems.get(i));	
 
 		}
 		
@@ -135,17 +135,17 @@ public class ScheduleReceiver extends BroadcastReceiver {
 	 */
 	public ApplicationInfo getPackageInfo(Context context,String appPackage) {
 
-		ApplicationInfo app1 = null;
+		ApplicationInfo appInfo = null;
 		try
 		{
-			app1 = context.getPackageManager().getApplicationInfo(appPackage, 0);
+			appInfo = context.getPackageManager().getApplicationInfo(appPackage, 0);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
 
-		return app1;
+		return appInfo;
 
 	}
 
@@ -211,7 +211,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		}
 	}			
 
-	public void createBackupNotification(Context context, String notificationTitle, int request_code)
+	public void createBackupNotification(Context context, String notificationTitle, int notificationId)
 	{
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(context)
@@ -240,7 +240,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
 		mBuilder.setAutoCancel(true);
 		NotificationManager mNotificationManager =
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// request_code identifies the notification so it can be updated later on.
-		mNotificationManager.notify(request_code, mBuilder.build());
+		// notificationId identifies the notification so it can be updated later on.
+		mNotificationManager.notify(notificationId, mBuilder.build());
 	}
 }

@@ -774,13 +774,13 @@ public class SmsBackup extends SherlockFragment {
 						// schedule_key must line up with the schedule labels. The chosen index is
 						// stored as the preference, and the value at that index is the interval
 						// passed to createSchedule.
-						int[] int_array = context.getResources().getIntArray(R.array.schedule_key);  
-						CustomSchedulerData bsType = new CustomSchedulerData();
-						bsType.smsbackup = true;
-						bsType.backUpSchedule = int_array[item];
-						bsType.scheduledDate = System.currentTimeMillis();
+						int[] scheduleDays = context.getResources().getIntArray(R.array.schedule_key);  
+						CustomSchedulerData newSchedule = new CustomSchedulerData();
+						newSchedule.smsbackup = true;
+						newSchedule.backUpSchedule = scheduleDays[item];
+						newSchedule.scheduledDate = System.currentTimeMillis();
 
-						singleSchedule = bsType;
+						singleSchedule = newSchedule;
 						try {
 							SharedPreferences.Editor editor = cprefs.edit();
 							// The file is written before the index is committed, so a set
@@ -790,7 +790,7 @@ public class SmsBackup extends SherlockFragment {
 							editor.putInt(SCHEDULE_PREFERENCE, item);
 							// setting alarm for backup schedule ..
 							editor.commit();
-							StaticAccess.createSchedule(int_array[item], context, bsType.scheduledDate, StaticAccess.SMS_SCHEDULE_ALARM, StaticAccess.SMS_REQUEST_CODE);		
+							StaticAccess.createSchedule(scheduleDays[item], context, newSchedule.scheduledDate, StaticAccess.SMS_SCHEDULE_ALARM, StaticAccess.SMS_REQUEST_CODE);		
 							Toast.makeText(context, "Schedule Set.", Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -958,9 +958,9 @@ public class SmsBackup extends SherlockFragment {
 	private class ProcessRestoreXML extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... Params) {
+		protected String doInBackground(String... xmlFile) {
 
-			return restoreBackup(getSherlockActivity(), Params[0], false) ? "1" : "0";
+			return restoreBackup(getSherlockActivity(), xmlFile[0], false) ? "1" : "0";
 		}
 		
 		/**
