@@ -310,9 +310,9 @@ public class ContactsBackup extends SherlockFragment {
 		protected String doInBackground(String... sUrl) {
 			for(int i=0;i<restoreItems.length;i++){
 				if(restoreItems[i].itemSelected){	
-					File desiredDirectory=new File(StaticAccess.flContactsBackup,StaticAccess.getFileNameFromDate(restoreItems[i].title));
+					File toDelete=new File(StaticAccess.flContactsBackup,StaticAccess.getFileNameFromDate(restoreItems[i].title));
 					try{
-						desiredDirectory.delete();
+						toDelete.delete();
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -436,17 +436,17 @@ public class ContactsBackup extends SherlockFragment {
 
 						String whereNote = ContactsContract.Data.CONTACT_ID + " = ?" + " AND " + ContactsContract.Data.MIMETYPE + " = ?";
 						String[] whereNoteParams = new String[]{id, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE};
-						Cursor nameCur = cr.query(ContactsContract.Data.CONTENT_URI, null, whereNote, whereNoteParams, null);
+						Cursor noteCur = cr.query(ContactsContract.Data.CONTENT_URI, null, whereNote, whereNoteParams, null);
 						xmlSerializer.startTag(null, "NOTE");
-						if(nameCur.moveToFirst()){
-							String note = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
+						if(noteCur.moveToFirst()){
+							String note = noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
 							if(note==null){
 								note="";
 							}
 							xmlSerializer.text(note);
 						}
 						xmlSerializer.endTag(null, "NOTE");	
-						nameCur.close();
+						noteCur.close();
 
 						String whereAddress = ContactsContract.Data.CONTACT_ID + " = ?" + " AND " + ContactsContract.Data.MIMETYPE + " = ?";
 						String[] whereAddressParams = new String[]{id, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
@@ -677,7 +677,7 @@ public class ContactsBackup extends SherlockFragment {
 		op_list.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
 				.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-				.withValue(CommonDataKinds.Phone.NUMBER, contact.name)
+				.withValue(CommonDataKinds.StructuredName.DISPLAY_NAME, contact.name)
 				.build());
 
 		for(int i=0;i<contact.phoneNumbers.size();i++){
@@ -993,18 +993,18 @@ public class ContactsBackup extends SherlockFragment {
 				scheduleDefault, new DialogInterface.OnClickListener() { 
 			@Override
 			public void onClick(DialogInterface dialog, int item) { 
-				int[] int_array = context.getResources().getIntArray(R.array.schedule_key);
-				CustomSchedulerData bsType=new CustomSchedulerData();
-				bsType.contactsBackup=true;
-				bsType.backUpSchedule=int_array[item];
-				bsType.scheduledDate = System.currentTimeMillis();
-				singleSchedule=bsType;
+				int[] scheduleDays = context.getResources().getIntArray(R.array.schedule_key);
+				CustomSchedulerData newSchedule=new CustomSchedulerData();
+				newSchedule.contactsBackup=true;
+				newSchedule.backUpSchedule=scheduleDays[item];
+				newSchedule.scheduledDate = System.currentTimeMillis();
+				singleSchedule=newSchedule;
 				try {
 					SharedPreferences.Editor editor = cprefs.edit();
 					WriteSettings(getSherlockActivity(),singleSchedule ,SCHEDULE_FILE);
 					editor.putInt(SCHEDULE_PREFERENCE, item);
 					editor.commit();
-					StaticAccess.createSchedule(int_array[item],context,singleSchedule.scheduledDate,StaticAccess.CONTACTS_SCHEDULE_ALARM, StaticAccess.CONTACTS_REQUEST_CODE);
+					StaticAccess.createSchedule(scheduleDays[item],context,singleSchedule.scheduledDate,StaticAccess.CONTACTS_SCHEDULE_ALARM, StaticAccess.CONTACTS_REQUEST_CODE);
 					Toast.makeText(context, "Schedule Set.", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
